@@ -3,12 +3,17 @@ package demux;
 import common.JobStreamI;
 import common.Logger;
 import common.StreamDescriptor;
+import common.StreamIdentifier;
+import common.packet.Packet;
+import common.packet.PesPacket;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
+import muxer.MuxFilter;
 import muxer.MuxManager;
 
 /**
@@ -46,5 +51,43 @@ public abstract class Demuxer {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Identifies each stream from its PES packets over the first scanSize payload bytes, for the
+	 * demuxers that hand on PesPackets.
+	 */
+	protected Map<Integer, StreamDescriptor> identifyPesStreams(JobStreamI stream, MuxManager muxManager, long scanSize) throws IOException {
+		Map<Integer, StreamDescriptor> map = new TreeMap<Integer, StreamDescriptor>();
+		MuxFilter identifier = new MuxFilter() {
+			private long bytes;
+
+			@Override
+			public int addPacket(Packet packet) {
+				if (!map.containsKey(packet.getStreamId())) {
+					StreamDescriptor streamDescriptor = identify((PesPacket) packet);
+					if (streamDescriptor != null) {
+						map.put(packet.getStreamId(), streamDescriptor);
+					}
+				}
+				bytes += packet.getPayload().limit();
+				return bytes < scanSize ? 0 : 2;
+			}
+
+			public int getPosition() {
+				return POSITION_PRE_BUFFER;
+			}
+		};
+		muxManager.add(identifier);
+		muxManager.mux(stream);
+		muxManager.remove(identifier);
+		return map;
+	}
+
+	/**
+	 * The descriptor of a stream from one of its PES packets, or null when it cannot tell yet.
+	 */
+	protected StreamDescriptor identify(PesPacket packet) {
+		return new StreamIdentifier().identifyStream(packet.getStreamId(), packet.getPayload());
 	}
 }

@@ -6,8 +6,10 @@ import common.StreamDescriptor;
 import common.packet.Packet;
 
 import demux.Demuxer;
+import demux.microsoft.WtvToPesDemuxer;
 import demux.ts.M2tsRawDemuxer;
 import demux.ts.TsRawDemuxer;
+import demux.ty.TyPesDemuxer;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -20,6 +22,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import muxer.pes.PsPesMuxer;
+import muxer.ts.M2tsPesMuxer;
+import muxer.ts.TsPesMuxer;
 import muxer.ts.TsRawMuxer;
 
 /**
@@ -37,6 +42,20 @@ public class MuxManager {
 		REMUXERS.put(".ts", new DemuxerMuxerInfo[] { new DemuxerMuxerInfo(".ts", "Transport Stream", TsRawDemuxer.class, TsRawMuxer.class) });
 		REMUXERS.put(".m2ts", new DemuxerMuxerInfo[] { new DemuxerMuxerInfo(".ts", "Transport Stream", M2tsRawDemuxer.class, TsRawMuxer.class) });
 		REMUXERS.put(".mts", REMUXERS.get(".m2ts"));
+		addPesInput(".wtv", WtvToPesDemuxer.class);
+		addPesInput(".ty", TyPesDemuxer.class);
+		addPesInput(".ty+", TyPesDemuxer.class);
+	}
+
+	/**
+	 * An input type whose demuxer hands on PES packets, which can go to a transport stream, an
+	 * M2TS or a program stream.
+	 */
+	private static void addPesInput(String ext, Class demuxerClass) {
+		DEMUXERS.put(ext, demuxerClass);
+		REMUXERS.put(ext, new DemuxerMuxerInfo[] { new DemuxerMuxerInfo(".ts", "Transport Stream", demuxerClass, TsPesMuxer.class),
+				new DemuxerMuxerInfo(".m2ts", "BluRay Stream", demuxerClass, M2tsPesMuxer.class),
+				new DemuxerMuxerInfo(".mpg", "MPEG-2 Program Stream", demuxerClass, PsPesMuxer.class) });
 	}
 
 	/**

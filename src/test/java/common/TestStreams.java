@@ -25,6 +25,14 @@ public class TestStreams {
 		return result;
 	}
 
+	public static String hex(byte[] bytes) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : bytes) {
+			sb.append(String.format("%02x", b & 0xff));
+		}
+		return sb.toString();
+	}
+
 	public static byte[] concat(byte[]... parts) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (byte[] part : parts) {
@@ -208,6 +216,96 @@ public class TestStreams {
 			packets.addAll(tsPes(0x1101, cc[4], pes(0xc0, startPts + i * 2880L, mpegAudioFrame()), -1));
 		}
 		return packets;
+	}
+
+	/**
+	 * A WTV chunk: GUID, little endian length (with the 32-byte header) and stream id, payload and
+	 * padding to 8 bytes.
+	 */
+	public static byte[] wtvChunk(byte[] guid, int streamId, byte[] payload) {
+		ByteBuffer chunk = ByteBuffer.allocate(32 + (payload.length + 7) / 8 * 8).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		return chunk.put(guid).putInt(32 + payload.length).putInt(streamId).putLong(0).put(payload).array();
+	}
+
+	/**
+	 * A WTV recording: a first 0x40000-byte chunk whose meta entry marks that chunk as skipped,
+	 * then the stream chunks of an MPEG-2 video (stream 1) and an AC-3 audio for each language
+	 * (streams 2 on), frames of each with their timing chunks, and the end chunk.
+	 */
+	public static byte[] wtv(int frames, String... languages) {
+		ByteBuffer head = ByteBuffer.allocate(0x40000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		String text = "table.entries.0";
+		head.position(0x11000);
+		head.put(repeat(1, 16)).putInt(40 + text.length() * 2 + 8).putInt(0).putLong(0).putInt(text.length()).putInt(0);
+		for (char c : text.toCharArray()) {
+			head.putChar(c);
+		}
+		head.putInt(0).putInt(0);
+		List<byte[]> chunks = new ArrayList<byte[]>(List.of(head.array()));
+		for (int stream = 1; stream <= languages.length + 1; stream++) {
+			byte[] type = stream == 1 ? demux.microsoft.WtvToPesDemuxer.MEDIATYPE_Video
+					: concat(demux.microsoft.WtvToPesDemuxer.MEDIATYPE_Audio, demux.microsoft.WtvToPesDemuxer.MEDIASUBTYPE_DOLBY_AC3);
+			chunks.add(wtvChunk(demux.microsoft.WtvToPesDemuxer.STREAM_INFO_GUID, stream, new byte[0]));
+			chunks.add(wtvChunk(demux.microsoft.WtvToPesDemuxer.STREAM_INFO_ALL_GUID, stream, concat(new byte[12], type)));
+			if (stream > 1) {
+				chunks.add(wtvChunk(demux.microsoft.WtvToPesDemuxer.LANGUAGE_GUID, stream, concat(new byte[12], languages[stream - 2].getBytes(), new byte[1])));
+			}
+		}
+		for (int i = 0; i < frames; i++) {
+			for (int stream = 1; stream <= languages.length + 1; stream++) {
+				long time = 10_000_000L + i * (stream == 1 ? 333_667L : 320_000L);
+				chunks.add(wtvChunk(demux.microsoft.WtvToPesDemuxer.TIMING_GUID, stream,
+						ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN).putLong(8, time).array()));
+				chunks.add(wtvChunk(demux.microsoft.WtvToPesDemuxer.DATA_GUID, stream,
+						stream == 1 ? concat(mpeg2Video(1920, 1080, false), new byte[400]) : ac3Frame()));
+			}
+		}
+		chunks.add(wtvChunk(new byte[16], 0, new byte[0]));
+		return concat(chunks.toArray(new byte[0][]));
+	}
+
+	/**
+	 * A TiVo TY stream: a part header chunk, then 128 KiB chunks of four PES packets each, an
+	 * MPEG-2 video and an MPEG audio one by turns, every PES split over two records inside its
+	 * header, and in each chunk a record with its data in the header and a record of another type.
+	 */
+	public static byte[] ty(int frames) {
+		List<byte[]> chunks = new ArrayList<byte[]>(List.of(concat(bytes(0xf5, 0x46, 0x7a, 0xbd), new byte[128 * 1024 - 4])));
+		for (int i = 0; i < frames; i += 2) {
+			List<byte[]> records = new ArrayList<byte[]>(List.of(bytes(0x80, 0, 0, 0x01), repeat(5, 7)));
+			for (int j = i; j < i + 2; j++) {
+				byte[] video = pes(0xe0, 900000 + j * 3003L, concat(mpeg2Video(720, 480, true), new byte[500]));
+				byte[] audio = pes(0xc0, 900000 + j * 2160L, mpegAudioFrame());
+				records.addAll(List.of(bytes(0xe0), java.util.Arrays.copyOf(video, 5), bytes(0xe0), java.util.Arrays.copyOfRange(video, 5, video.length)));
+				records.addAll(List.of(bytes(0xc0), java.util.Arrays.copyOf(audio, 11), bytes(0xc0), java.util.Arrays.copyOfRange(audio, 11, audio.length)));
+			}
+			ByteBuffer chunk = ByteBuffer.allocate(128 * 1024);
+			chunk.put((byte) (records.size() / 2)).put(new byte[3]);
+			for (int r = 0; r < records.size(); r += 2) {
+				int size = records.get(r).length == 4 ? 0 : records.get(r + 1).length;
+				byte[] header = records.get(r).length == 4 ? records.get(r) : bytes(size >> 12, size >> 4, (size & 0xf) << 4, records.get(r)[0]);
+				chunk.put(header).put(new byte[12]);
+			}
+			for (int r = 0; r < records.size(); r += 2) {
+				chunk.put(records.get(r).length == 4 ? new byte[0] : records.get(r + 1));
+			}
+			chunks.add(chunk.array());
+		}
+		return concat(chunks.toArray(new byte[0][]));
+	}
+
+	/**
+	 * The PTS of each PES that starts in a transport packet of pid.
+	 */
+	public static List<Long> ptsOf(File ts, int pid) throws IOException {
+		List<Long> pts = new ArrayList<Long>();
+		for (ByteBuffer packet : packets(ts)) {
+			if (pid(packet) == pid && (packet.get(1) & 0x40) != 0) {
+				int payload = (packet.get(3) & 0x20) == 0 ? 4 : 5 + (packet.get(4) & 0xff);
+				pts.add(MpegUtil.getPts(packet, payload + 9));
+			}
+		}
+		return pts;
 	}
 
 	/**

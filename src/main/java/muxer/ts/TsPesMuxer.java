@@ -83,10 +83,11 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants {
 		int otherStream = 0x1400;
 		for (StreamDescriptor streamDescriptor : muxedStreamDescriptorColl) {
 			Integer pid;
-			// 1 video, 2 audio, 3 subtitle; video falls through to the audio PID range
+			// 1 video, 2 audio, 3 subtitle
 			switch (streamDescriptor.getClassification()) {
 			case 1:
 				pid = Integer.valueOf(0x1011);
+				break;
 			case 2:
 				pid = audioStream++;
 				break;
@@ -143,8 +144,8 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants {
 	public int addPacket(Packet packet) throws IOException {
 		long pts = packet.getClockReference(2);
 		try {
-			// Long.MIN_VALUE + 1 marks a packet without a PTS. Such packets never trigger a PCR.
-			if (packet.getStreamId() == syncStreamId && pts != Long.MIN_VALUE + 1) {
+			// A negative value marks a packet without a usable PTS. Such packets never trigger a PCR.
+			if (packet.getStreamId() == syncStreamId && pts >= 0) {
 				if (lastPcr == Long.MAX_VALUE) {
 					lastPcr = pts - pcrOffset;
 					pcrBuffer.setSystemClockReference(lastPcr);
@@ -206,11 +207,16 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants {
 					packetRemaining -= 2;
 					int bytesToCopy = Math.min(bytesRemaining, packetRemaining);
 					int offsetSize = packetRemaining - bytesToCopy;
+					// The adaptation field goes right after the 4-byte header, so a PES header
+					// already in the packet is moved behind it.
+					byte[] pesHeader = new byte[tmpBuffer.limit() - 4];
+					tmpBuffer.getByteBuffer().get(4, pesHeader).limit(4);
 					tmpBuffer.put((byte) (offsetSize + 1));
 					tmpBuffer.put((byte) 0);
 					for (int i = 0; i < offsetSize; i++) {
 						tmpBuffer.put((byte) -1);
 					}
+					tmpBuffer.appendFrom(pesHeader, 0, pesHeader.length);
 					tmpBuffer.appendFrom(payload.getByteBuffer(), offset, bytesToCopy);
 				} else {
 					adapationControl = 0x10;

@@ -1,0 +1,91 @@
+package util;
+
+import static common.TestStreams.packets;
+import static common.TestStreams.pid;
+import static common.TestStreams.run;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import common.TestStreams;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class WtvToMpegTest {
+	@TempDir
+	File dir;
+
+	/**
+	 * The PIDs of a transport stream file, and the stream type and language of its PMT's entries
+	 * by PID.
+	 */
+	private static Object[] streams(File ts) throws Exception {
+		Set<Integer> pids = new TreeSet<Integer>();
+		Map<Integer, String> entries = new TreeMap<Integer, String>();
+		for (ByteBuffer packet : packets(ts)) {
+			pids.add(pid(packet));
+			// The muxer's PMT: its entries follow the 29 bytes of header and program descriptors.
+			int end = 8 + (packet.getShort(6) & 0xfff) - 4;
+			for (int i = 29; pid(packet) == 0x100 && i < end; i += 5 + packet.get(i + 4)) {
+				String language = packet.get(i + 4) == 0 ? "" : " " + new String(packet.array(), packet.arrayOffset() + i + 7, 3);
+				entries.putIfAbsent(packet.getShort(i + 1) & 0x1fff, (packet.get(i) & 0xff) + language);
+			}
+		}
+		return new Object[] { pids, entries };
+	}
+
+	@Test
+	void remuxesAWtvRecording() throws Exception {
+		TestStreams.write(new File(dir, "in.wtv"), TestStreams.wtv(30, "eng", "fra"));
+
+		assertEquals(0, run(dir, "util.WtvToMpeg", "in.wtv")[0]);
+		Object[] ts = streams(new File(dir, "in.ts"));
+		assertEquals(Set.of(0, 0x100, 0x1001, 0x1011, 0x1100), ts[0]);
+		assertEquals(Map.of(0x1011, "2", 0x1100, "129 eng"), ts[1]);
+
+		assertEquals(0, run(dir, "util.WtvToMpeg", "in.wtv", "-lang", "fra", "-o", "fra.ts")[0]);
+		assertEquals(Map.of(0x1011, "2", 0x1100, "129 fra"), streams(new File(dir, "fra.ts"))[1]);
+		assertEquals(0, run(dir, "util.WtvToMpeg", "in.wtv", "-all", "-o", "all.ts")[0]);
+		assertEquals(Map.of(0x1011, "2", 0x1100, "129 eng", 0x1101, "129 fra"), streams(new File(dir, "all.ts"))[1]);
+
+		Object[] piped = run(dir, "util.WtvToMpeg", "in.wtv", "-o", "-");
+		assertArrayEquals(Files.readAllBytes(new File(dir, "in.ts").toPath()), (byte[]) piped[1]);
+
+		assertEquals(0, run(dir, "util.WtvToMpeg", "in.wtv", "-o", "out.m2ts")[0]);
+		byte[] m2ts = Files.readAllBytes(new File(dir, "out.m2ts").toPath());
+		assertEquals(new File(dir, "in.ts").length() / 188 * 192, m2ts.length);
+		for (int i = 4; i < m2ts.length; i += 192) {
+			assertEquals(0x47, m2ts[i]);
+		}
+
+		assertEquals(0, run(dir, "util.WtvToMpeg", "in.wtv", "-o", "out.mpg")[0]);
+		String mpg = TestStreams.hex(Files.readAllBytes(new File(dir, "out.mpg").toPath()));
+		assertTrue(mpg.startsWith("000001ba") && mpg.endsWith("000001b9"));
+		assertTrue(mpg.contains("000001bb") && mpg.contains("000001e0") && mpg.contains("000001bd") && mpg.contains("800100010b77"));
+
+		assertEquals(0, run(dir, "util.WtvToMpeg", "-i", "in.wtv", "-demux")[0]);
+		assertEquals(30 * 1792, new File(dir, "in_2-DELAY 0ms.ac3").length());
+		assertTrue(new File(dir, "in_1.mpv").length() > 30 * 400);
+	}
+
+	@Test
+	void showsTheHelpForWrongArguments() throws Exception {
+		Object[] none = run(dir, "util.WtvToMpeg");
+		assertEquals(255, none[0]);
+		assertTrue(new String((byte[]) none[1]).startsWith(WtvToMpeg.HELP));
+		Object[] notWtv = run(dir, "util.WtvToMpeg", "in.mpg");
+		assertEquals(254, notWtv[0]);
+		assertTrue(new String((byte[]) notWtv[1]).startsWith("This utility only works with WTV files"));
+		Object[] demuxToStdout = run(dir, "util.WtvToMpeg", "in.wtv", "-demux", "-o", "-");
+		assertEquals(255, demuxToStdout[0]);
+		assertTrue(new String((byte[]) demuxToStdout[1]).startsWith("Can not demux to stdOut"));
+	}
+}
