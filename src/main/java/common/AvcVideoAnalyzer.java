@@ -1,9 +1,10 @@
 package common;
 
+import common.mpeg.MpegUtil;
 import common.packet.PacketPart;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * AVC (H.264) video: the size and scan type from the first sequence parameter set.
@@ -24,22 +25,11 @@ public class AvcVideoAnalyzer implements StreamIdentifier.StreamAnalyzerI {
 	}
 
 	/**
-	 * The SPS bytes with the emulation prevention bytes (00 00 03) taken out.
+	 * The first bytes of the SPS without emulation prevention, with zero bytes after them.
 	 */
 	private static BitStream unescape(ByteBuffer buffer, int from) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int zeros = 0;
-		for (int i = from; i < Math.min(buffer.limit(), from + 256); i++) {
-			int b = buffer.get(i) & 0xff;
-			if (zeros >= 2 && b == 3) {
-				zeros = 0;
-				continue;
-			}
-			zeros = b == 0 ? zeros + 1 : 0;
-			out.write(b);
-		}
-		out.write(new byte[8], 0, 8);
-		return new BitStream(out.toByteArray());
+		byte[] sps = MpegUtil.removeEmulationPrevention(buffer, from, Math.min(buffer.limit(), from + 256));
+		return new BitStream(Arrays.copyOf(sps, sps.length + 8));
 	}
 
 	private static int readUE(BitStream bits) {

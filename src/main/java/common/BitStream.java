@@ -74,29 +74,43 @@ public class BitStream {
 		}
 	}
 
+	/**
+	 * Reads count bits, at most 32, as an unsigned value.
+	 */
 	public int readBits(int count) {
-		int value = 0;
-		for (int i = 0; i < count; i++, readBit++) {
-			value = (value << 1) | ((buffer.get((int) (readBit >> 3)) >> (7 - (int) (readBit & 7))) & 1);
+		long value = 0;
+		while (count > 0) {
+			int offset = (int) (readBit & 7);
+			int take = Math.min(8 - offset, count);
+			int bits = (buffer.get((int) (readBit >> 3)) >> (8 - offset - take)) & ((1 << take) - 1);
+			value = value << take | bits;
+			readBit += take;
+			count -= take;
 		}
-		return value;
+		return (int) value;
 	}
 
 	public void skipBits(int count) {
 		readBit += count;
 	}
 
+	/**
+	 * Appends the low count bits of value, at most 32.
+	 */
 	public void writeBits(int value, int count) {
-		for (int i = count - 1; i >= 0; i--, writeBit++) {
+		while (count > 0) {
 			int index = (int) (writeBit >> 3);
-			if ((writeBit & 7) == 0) {
+			int offset = (int) (writeBit & 7);
+			if (offset == 0) {
 				grow(1);
 				buffer.limit(index + 1);
 				buffer.put(index, (byte) 0);
 			}
-			if (((value >> i) & 1) != 0) {
-				buffer.put(index, (byte) (buffer.get(index) | (0x80 >> (writeBit & 7))));
-			}
+			int take = Math.min(8 - offset, count);
+			int bits = (value >>> (count - take)) & ((1 << take) - 1);
+			buffer.put(index, (byte) (buffer.get(index) | bits << (8 - offset - take)));
+			writeBit += take;
+			count -= take;
 		}
 	}
 

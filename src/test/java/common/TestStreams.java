@@ -158,6 +158,58 @@ public class TestStreams {
 	}
 
 	/**
+	 * A VC-1 unit: the start code of type, then the fields given as value and bit count pairs, the
+	 * stop bit and the emulation prevention bytes.
+	 */
+	public static byte[] vc1Unit(int type, int... fields) {
+		BitStream bits = new BitStream(64);
+		for (int i = 0; i < fields.length; i += 2) {
+			bits.writeBits(fields[i], fields[i + 1]);
+		}
+		bits.writeBits(1, 1);
+		ByteBuffer data = bits.getByteBuffer();
+		return concat(bytes(0, 0, 1, type), MpegUtil.addEmulationPrevention(data.array(), data.limit()));
+	}
+
+	/**
+	 * A 1920x1080 advanced profile sequence header at 30000/1001 frames a second, interlaced
+	 * with pulldown (HD DVD) or progressive at 24000/1001 (BluRay).
+	 */
+	public static byte[] vc1Sequence(boolean interlaced) {
+		int flag = interlaced ? 1 : 0;
+		return vc1Unit(0x0f, 3, 2, 3, 3, 1, 2, 0, 3, 0, 5, 0, 1, 959, 12, 539, 12, flag, 1, flag, 1, 0, 2, 1, 1, 0, 1, 1, 1, 1919, 14,
+				1079, 14, 1, 1, 1, 4, 1, 1, 0, 1, interlaced ? 3 : 1, 8, 2, 4, 0, 2);
+	}
+
+	public static byte[] vc1EntryPoint() {
+		return vc1Unit(0x0e, 0b01001000, 8, 0b10000000, 8);
+	}
+
+	/**
+	 * Frame i of a VC-1 stream, an I frame first and P frames after, with data that needs
+	 * emulation prevention: the HD DVD form carries FCM, TFF/RFF and UVSAMP, the BluRay form not.
+	 */
+	public static byte[] vc1Frame(int i, boolean interlaced) {
+		int[] ptype = i == 0 ? new int[] { 6, 3 } : new int[] { 0, 1 };
+		int[] data = { 0, 16, 0, 8, 1, 8, 0x55, 8, i, 8, 0, 16, 3, 8 };
+		int[] header = interlaced ? new int[] { 0, 1, ptype[0], ptype[1], 1, 1, i % 2, 1, 0, 1, 1, 1 } : new int[] { ptype[0], ptype[1], 0, 1 };
+		int[] fields = java.util.Arrays.copyOf(header, header.length + data.length);
+		System.arraycopy(data, 0, fields, header.length, data.length);
+		return vc1Unit(0x0d, fields);
+	}
+
+	/**
+	 * A VC-1 stream: sequence header, entry point and frames.
+	 */
+	public static byte[] vc1Stream(int frames, boolean interlaced) {
+		List<byte[]> units = new ArrayList<byte[]>(List.of(vc1Sequence(interlaced), vc1EntryPoint()));
+		for (int i = 0; i < frames; i++) {
+			units.add(vc1Frame(i, interlaced));
+		}
+		return concat(units.toArray(new byte[0][]));
+	}
+
+	/**
 	 * An AC-3 frame of 448 kbit/s at 48 kHz, 5.1 channels: 1792 bytes.
 	 */
 	public static byte[] ac3Frame() {
@@ -270,13 +322,23 @@ public class TestStreams {
 	 * header, and in each chunk a record with its data in the header and a record of another type.
 	 */
 	public static byte[] ty(int frames) {
+		byte[][] video = new byte[frames][];
+		java.util.Arrays.fill(video, concat(mpeg2Video(720, 480, true), new byte[500]));
+		return ty(video);
+	}
+
+	/**
+	 * The TY stream above with the given video PES payloads, one a frame.
+	 */
+	public static byte[] ty(byte[][] video) {
+		int frames = video.length;
 		List<byte[]> chunks = new ArrayList<byte[]>(List.of(concat(bytes(0xf5, 0x46, 0x7a, 0xbd), new byte[128 * 1024 - 4])));
 		for (int i = 0; i < frames; i += 2) {
 			List<byte[]> records = new ArrayList<byte[]>(List.of(bytes(0x80, 0, 0, 0x01), repeat(5, 7)));
-			for (int j = i; j < i + 2; j++) {
-				byte[] video = pes(0xe0, 900000 + j * 3003L, concat(mpeg2Video(720, 480, true), new byte[500]));
+			for (int j = i; j < Math.min(frames, i + 2); j++) {
+				byte[] videoPes = pes(0xe0, 900000 + j * 3003L, video[j]);
 				byte[] audio = pes(0xc0, 900000 + j * 2160L, mpegAudioFrame());
-				records.addAll(List.of(bytes(0xe0), java.util.Arrays.copyOf(video, 5), bytes(0xe0), java.util.Arrays.copyOfRange(video, 5, video.length)));
+				records.addAll(List.of(bytes(0xe0), java.util.Arrays.copyOf(videoPes, 5), bytes(0xe0), java.util.Arrays.copyOfRange(videoPes, 5, videoPes.length)));
 				records.addAll(List.of(bytes(0xc0), java.util.Arrays.copyOf(audio, 11), bytes(0xc0), java.util.Arrays.copyOfRange(audio, 11, audio.length)));
 			}
 			ByteBuffer chunk = ByteBuffer.allocate(128 * 1024);

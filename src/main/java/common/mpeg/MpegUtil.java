@@ -4,7 +4,9 @@ import common.Util;
 
 import demux.ts.TsRawPacketPart;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * MPEG clock, CRC and start code helpers. PES time is counted in ticks of the 90 kHz clock.
@@ -81,5 +83,43 @@ public class MpegUtil implements MpegConstants {
 		buffer.put(offset + 2, (byte) ((pts >> 14) | 1));
 		buffer.put(offset + 3, (byte) (pts >> 7));
 		buffer.put(offset + 4, (byte) ((pts << 1) | 1));
+	}
+
+	/**
+	 * The bytes from index from up to to with the emulation prevention bytes (the 03 of 00 00 03)
+	 * taken out, as VC-1 and AVC units carry them.
+	 */
+	public static byte[] removeEmulationPrevention(ByteBuffer buffer, int from, int to) {
+		byte[] result = new byte[Math.max(0, to - from)];
+		int length = 0;
+		int zeros = 0;
+		for (int i = from; i < to; i++) {
+			byte b = buffer.get(i);
+			if (zeros >= 2 && b == 3) {
+				zeros = 0;
+				continue;
+			}
+			zeros = b == 0 ? zeros + 1 : 0;
+			result[length++] = b;
+		}
+		return Arrays.copyOf(result, length);
+	}
+
+	/**
+	 * The first length bytes of data with an emulation prevention byte put in wherever two zero
+	 * bytes are followed by a byte below 4.
+	 */
+	public static byte[] addEmulationPrevention(byte[] data, int length) {
+		ByteArrayOutputStream result = new ByteArrayOutputStream(length + length / 64);
+		int zeros = 0;
+		for (int i = 0; i < length; i++) {
+			if (zeros >= 2 && (data[i] & 0xff) <= 3) {
+				result.write(3);
+				zeros = 0;
+			}
+			zeros = data[i] == 0 ? zeros + 1 : 0;
+			result.write(data[i]);
+		}
+		return result.toByteArray();
 	}
 }
