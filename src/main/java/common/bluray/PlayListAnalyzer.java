@@ -49,7 +49,8 @@ public class PlayListAnalyzer {
                     File bdmvDir = playListArray[playListIndex].getParentFile().getParentFile();
                     File streamDir = new File(bdmvDir, "STREAM");
                     PlayList.Branch branch = list.get(i);
-                    files[i] = new File(streamDir, branch.getFileName(branchIndex));
+                    // Playlists name clips in capitals ("00001.M2TS"); the disc's files are "00001.m2ts".
+                    files[i] = new File(streamDir, branch.getFileName(branchIndex).toLowerCase());
                 }
 
                 // Single-branch playlists are tagged -1 so they are not labelled with a branch.
