@@ -7,6 +7,7 @@ import common.packet.Packet;
 
 import demux.Demuxer;
 import demux.microsoft.WtvToPesDemuxer;
+import demux.pes.PsPesDemuxer;
 import demux.ts.M2tsRawDemuxer;
 import demux.ts.TsRawDemuxer;
 import demux.ty.TyPesDemuxer;
@@ -45,6 +46,9 @@ public class MuxManager {
 		addPesInput(".wtv", WtvToPesDemuxer.class);
 		addPesInput(".ty", TyPesDemuxer.class);
 		addPesInput(".ty+", TyPesDemuxer.class);
+		addPesInput(".mpg", PsPesDemuxer.class);
+		addPesInput(".vob", PsPesDemuxer.class);
+		addPesInput(".evo", PsPesDemuxer.class);
 	}
 
 	/**

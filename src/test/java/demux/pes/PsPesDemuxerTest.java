@@ -1,0 +1,120 @@
+package demux.pes;
+
+import static common.TestStreams.bytes;
+import static common.TestStreams.concat;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import common.FileStream;
+import common.Job;
+import common.StreamDescriptor;
+import common.TestStreams;
+import common.mpeg.MpegUtil;
+
+import demux.Demuxer;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import muxer.MuxManager;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PsPesDemuxerTest {
+	private static final byte[] PACK = bytes(0, 0, 1, 0xba, 0x44, 0, 4, 0, 4, 1, 1, 0x89, 0xc3, 0xf8);
+	private static final byte[] MPEG1_PACK = bytes(0, 0, 1, 0xba, 0x21, 0, 1, 0, 1, 0x80, 0, 1);
+
+	@TempDir
+	File dir;
+
+	/**
+	 * A PES unit of a program stream, MPEG-2 or MPEG-1 style, with a PTS unless pts is negative.
+	 */
+	private static byte[] pes(int id, long pts, boolean mpeg2, byte[] data) {
+		ByteBuffer header = ByteBuffer.allocate(16);
+		if (mpeg2) {
+			header.put(bytes(0x81, pts < 0 ? 0 : 0x80, pts < 0 ? 0 : 5));
+		} else {
+			header.put(bytes(0xff, 0x40, 0x20));
+		}
+		if (pts >= 0) {
+			MpegUtil.setPts(header.put((byte) 0x21).put(new byte[4]), header.position() - 5, pts);
+		} else if (!mpeg2) {
+			header.put((byte) 0x0f);
+		}
+		return concat(bytes(0, 0, 1, id, (header.position() + data.length) >> 8, header.position() + data.length),
+				Arrays.copyOf(header.array(), header.position()), data);
+	}
+
+	/**
+	 * Frames of an MPEG-2 video, each in two PES (the second without a PTS), AC-3 in substream
+	 * 0x80 (MPEG-2 style) or MPEG audio (MPEG-1 style), subpictures on 0x20, NAV and padding
+	 * packets.
+	 */
+	private static byte[] programStream(int frames, boolean mpeg2) {
+		List<byte[]> units = new ArrayList<byte[]>(List.of(mpeg2 ? PACK : MPEG1_PACK, bytes(0, 0, 1, 0xbb, 0, 6, 0x80, 0, 1, 0, 0xe1, 0xff)));
+		for (int i = 0; i < frames; i++) {
+			long pts = 900000 + i * 3003L;
+			units.add(mpeg2 ? PACK : MPEG1_PACK);
+			units.add(pes(0xbf, -1, true, new byte[20]));
+			units.add(pes(0xe0, pts, mpeg2, concat(TestStreams.mpeg2Video(720, 576, false), new byte[600])));
+			units.add(pes(0xe0, -1, mpeg2, new byte[900]));
+			units.add(mpeg2 ? pes(0xbd, pts, true, concat(bytes(0x80, 1, 0, 1), TestStreams.ac3Frame()))
+					: pes(0xc0, pts, false, TestStreams.mpegAudioFrame()));
+			units.add(pes(0xbd, pts, true, concat(bytes(0x20), new byte[40])));
+			units.add(pes(0xbe, -1, true, new byte[30]));
+		}
+		units.add(bytes(0, 0, 1, 0xb9));
+		return concat(units.toArray(new byte[0][]));
+	}
+
+	/**
+	 * Scans the files as the window does and saves video and first audio as a transport stream;
+	 * returns the identified streams and the PTS of video and audio in the output.
+	 */
+	private List<Object> scanAndSave(File... files) throws Exception {
+		Demuxer demuxer = MuxManager.getStreamIdentiferDemuxer(files[0]);
+		MuxManager muxManager = new MuxManager(demuxer);
+		FileStream stream = new FileStream(new Job(), files);
+		Map<Integer, StreamDescriptor> map = muxManager.getStreamDescriptorMap(stream);
+		List<StreamDescriptor> chosen = new ArrayList<StreamDescriptor>();
+		for (StreamDescriptor streamDescriptor : map.values()) {
+			if (streamDescriptor.getClassification() == 1 || streamDescriptor.getClassification() == 2) {
+				chosen.add(streamDescriptor);
+			}
+		}
+		demuxer.setStreams(chosen);
+		File out = new File(dir, "out.ts");
+		muxManager.add(MuxManager.createRemuxer(MuxManager.getDemuxerRemuxerInfo(files[0])[0].getRemuxerClass(), out));
+		muxManager.mux(stream);
+		return List.of(map.toString(), TestStreams.ptsOf(out, 0x1011), TestStreams.ptsOf(out, 0x1100));
+	}
+
+	private static List<Long> pts(int frames) {
+		List<Long> pts = new ArrayList<Long>();
+		for (int i = 0; i < frames; i++) {
+			pts.add(900000 + i * 3003L);
+		}
+		return pts;
+	}
+
+	@Test
+	void remuxesADvdVob() throws Exception {
+		File vob = TestStreams.write(new File(dir, "VTS_01_1.VOB"), programStream(8, true));
+		assertEquals(List.of("{224=0xE0 MPEG-2 Video, 720x576i, 29.970 fps, 48416=0xBD20 Subpicture, 48512=0xBD80 AC3, 448 kbps, 48000 Hz, 6 ch}",
+				pts(8), pts(8)), scanAndSave(vob));
+	}
+
+	@Test
+	void readsSeveralMpegFilesAsOneStream() throws Exception {
+		byte[] mpg = programStream(8, false);
+		File first = TestStreams.write(new File(dir, "a.mpg"), Arrays.copyOf(mpg, 5001));
+		File second = TestStreams.write(new File(dir, "b.mpg"), Arrays.copyOfRange(mpg, 5001, mpg.length));
+		List<Object> result = scanAndSave(FileStream.getFiles(first + "\n" + second + "\n"));
+		assertEquals(List.of(pts(8), pts(8)), result.subList(1, 3));
+	}
+}
