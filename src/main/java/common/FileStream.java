@@ -98,9 +98,6 @@ public class FileStream implements JobStreamI {
 			if (left > window.remaining()) {
 				windowStart = position;
 				window = DirectMemoryManager.mapMemory(channel, FileChannel.MapMode.READ_ONLY, position, Math.min(left, Math.max(READ_SIZE, len)));
-				if (job != null) {
-					job.setPosition((int) (streamPosition / 1024));
-				}
 				return true;
 			}
 			if (window.hasRemaining()) {
@@ -114,6 +111,9 @@ public class FileStream implements JobStreamI {
 	private void advance(int bytes) {
 		window.position(window.position() + bytes);
 		streamPosition += bytes;
+		if (job != null) {
+			job.setPosition((int) (streamPosition / 1024));
+		}
 	}
 
 	public boolean isEOS() {

@@ -2,6 +2,7 @@ package muxer;
 
 import common.BufferedWritableByteChannel;
 import common.JobStreamI;
+import common.Logger;
 import common.StreamDescriptor;
 import common.packet.Packet;
 
@@ -96,6 +97,7 @@ public class MuxManager {
 		}
 	}
 
+	private final Logger logger = Logger.getLogger(getClass());
 	private Demuxer demuxer;
 	private final List<MuxFilter> filters = new ArrayList<MuxFilter>();
 	private MuxFilter head;
@@ -242,7 +244,15 @@ public class MuxManager {
 				}
 			}
 		}
+		MuxFilter muxer = filters.isEmpty() ? null : filters.get(filters.size() - 1);
+		boolean remux = muxer != null && muxer.getPosition() == MuxFilter.POSITION_MUXER;
+		if (remux) {
+			logger.info("Remuxing with " + muxer.getClass().getSimpleName());
+		}
 		demuxer.parse(stream, this);
+		if (remux) {
+			logger.info("Remux finished");
+		}
 	}
 
 	/**

@@ -150,6 +150,23 @@ public class TestStreams {
 	}
 
 	/**
+	 * A PTS in its 5-byte PES header form.
+	 */
+	public static byte[] ptsField(long pts) {
+		ByteBuffer field = ByteBuffer.wrap(bytes(0x21, 0, 0, 0, 0));
+		MpegUtil.setPts(field, 0, pts);
+		return field.array();
+	}
+
+	/**
+	 * A program stream unit: start code of id, length, header and data.
+	 */
+	public static byte[] psUnit(int id, byte[] header, byte[] data) {
+		int length = header.length + data.length;
+		return concat(bytes(0, 0, 1, id, length >> 8, length), header, data);
+	}
+
+	/**
 	 * An MPEG-2 sequence header and sequence extension, then a picture start code.
 	 */
 	public static byte[] mpeg2Video(int width, int height, boolean progressive) {
@@ -368,6 +385,21 @@ public class TestStreams {
 			}
 		}
 		return pts;
+	}
+
+	/**
+	 * The elementary stream of pid in a transport stream file: its PES payloads joined.
+	 */
+	public static byte[] esOf(File ts, int pid) throws IOException {
+		ByteArrayOutputStream es = new ByteArrayOutputStream();
+		for (ByteBuffer packet : packets(ts)) {
+			int payload = (packet.get(3) & 0x20) == 0 ? 4 : 5 + (packet.get(4) & 0xff);
+			if (pid(packet) == pid && payload < 188) {
+				payload += (packet.get(1) & 0x40) == 0 ? 0 : 9 + (packet.get(payload + 8) & 0xff);
+				es.write(packet.array(), packet.arrayOffset() + payload, 188 - payload);
+			}
+		}
+		return es.toByteArray();
 	}
 
 	/**

@@ -8,12 +8,10 @@ import common.FileStream;
 import common.Job;
 import common.StreamDescriptor;
 import common.TestStreams;
-import common.mpeg.MpegUtil;
 
 import demux.Demuxer;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,19 +33,9 @@ class PsPesDemuxerTest {
 	 * A PES unit of a program stream, MPEG-2 or MPEG-1 style, with a PTS unless pts is negative.
 	 */
 	private static byte[] pes(int id, long pts, boolean mpeg2, byte[] data) {
-		ByteBuffer header = ByteBuffer.allocate(16);
-		if (mpeg2) {
-			header.put(bytes(0x81, pts < 0 ? 0 : 0x80, pts < 0 ? 0 : 5));
-		} else {
-			header.put(bytes(0xff, 0x40, 0x20));
-		}
-		if (pts >= 0) {
-			MpegUtil.setPts(header.put((byte) 0x21).put(new byte[4]), header.position() - 5, pts);
-		} else if (!mpeg2) {
-			header.put((byte) 0x0f);
-		}
-		return concat(bytes(0, 0, 1, id, (header.position() + data.length) >> 8, header.position() + data.length),
-				Arrays.copyOf(header.array(), header.position()), data);
+		byte[] time = pts < 0 ? new byte[0] : TestStreams.ptsField(pts);
+		byte[] header = mpeg2 ? concat(bytes(0x81, pts < 0 ? 0 : 0x80, time.length), time) : concat(bytes(0xff, 0x40, 0x20), pts < 0 ? bytes(0x0f) : time);
+		return TestStreams.psUnit(id, header, data);
 	}
 
 	/**
