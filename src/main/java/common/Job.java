@@ -31,17 +31,9 @@ public class Job {
 		changed();
 	}
 
-	public int getSize() {
-		return size;
-	}
-
 	public void setSize(int size) {
 		this.size = size;
 		changed();
-	}
-
-	public int getPosition() {
-		return position;
 	}
 
 	public void setPosition(int position) {

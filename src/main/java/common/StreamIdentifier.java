@@ -15,7 +15,7 @@ public class StreamIdentifier {
 	 * Added to a PID to give the id of the core stream that a TrueHD or DTS-HD stream carries; it
 	 * lies outside the 13-bit PID range.
 	 */
-	public static final int CORE_STREAM_ID_FLAG = 0x2000;
+	private static final int CORE_STREAM_ID_FLAG = 0x2000;
 	private static final int[] AC3_BITRATES = { 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 384, 448, 512, 576, 640 };
 	private static final int[] AC3_SAMPLE_RATES = { 48000, 44100, 32000 };
 	private static final int[] AC3_CHANNELS = { 2, 1, 2, 3, 3, 4, 4, 5 };

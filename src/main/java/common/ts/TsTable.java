@@ -34,10 +34,6 @@ public abstract class TsTable implements MpegConstants {
 		return pid;
 	}
 
-	public boolean isFound() {
-		return found;
-	}
-
 	/**
 	 * Reads the section in buffer.
 	 */

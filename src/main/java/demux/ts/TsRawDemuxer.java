@@ -42,10 +42,6 @@ public class TsRawDemuxer extends Demuxer implements MpegConstants {
 		return TS_PACKET_SIZE;
 	}
 
-	public int getOffset() {
-		return 0;
-	}
-
 	protected TsRawPacketPart getPacketPart(JobStreamI stream) throws IOException {
 		return new TsRawPacketPart(stream.slice(TS_PACKET_SIZE));
 	}

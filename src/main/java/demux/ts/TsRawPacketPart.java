@@ -66,10 +66,6 @@ public class TsRawPacketPart extends PacketPart {
 		return (buffer.getInt(syncOffset + 6) & 0xffffffffL) << 1 | (get(syncOffset + 10) & 0x80) >> 7;
 	}
 
-	public boolean isAvStream() {
-		return avStream;
-	}
-
 	public void setAvStream(boolean avStream) {
 		this.avStream = avStream;
 	}
