@@ -22,6 +22,7 @@ import muxer.MuxManager;
  */
 public abstract class Demuxer {
 	protected Logger logger = Logger.getLogger(getClass());
+	private final StreamIdentifier streamIdentifier = new StreamIdentifier();
 	private List<StreamDescriptor> streams;
 
 	public abstract void parse(JobStreamI stream, MuxManager muxManager) throws IOException;
@@ -88,6 +89,6 @@ public abstract class Demuxer {
 	 * The descriptor of a stream from one of its PES packets, or null when it cannot tell yet.
 	 */
 	protected StreamDescriptor identify(PesPacket packet) {
-		return new StreamIdentifier().identifyStream(packet.getStreamId(), packet.getPayload());
+		return streamIdentifier.identifyStream(packet.getStreamId(), packet.getPayload());
 	}
 }
