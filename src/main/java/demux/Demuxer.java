@@ -22,7 +22,7 @@ import muxer.MuxManager;
  */
 public abstract class Demuxer {
 	protected Logger logger = Logger.getLogger(getClass());
-	private final StreamIdentifier streamIdentifier = new StreamIdentifier();
+	protected final StreamIdentifier streamIdentifier = new StreamIdentifier();
 	private List<StreamDescriptor> streams;
 
 	public abstract void parse(JobStreamI stream, MuxManager muxManager) throws IOException;

@@ -16,6 +16,10 @@ import java.util.concurrent.TimeUnit;
  * Writes the small inputs the tests run on, and reads back what the programs wrote.
  */
 public class TestStreams {
+	/**
+	 * An MPEG-2 pack header.
+	 */
+	public static final byte[] PACK_HEADER = bytes(0, 0, 1, 0xba, 0x44, 0, 4, 0, 4, 1, 1, 0x89, 0xc3, 0xf8);
 
 	public static byte[] bytes(int... values) {
 		byte[] result = new byte[values.length];
@@ -252,6 +256,17 @@ public class TestStreams {
 			packets.add(ts(pid, offset == 0, cc[0]++ & 0xf, java.util.Arrays.copyOfRange(pes, offset, offset + len), offset == 0 ? pcr : -1));
 		}
 		return packets;
+	}
+
+	/**
+	 * Transport packets as 192-byte M2TS packets, each behind a zero arrival time stamp.
+	 */
+	public static List<byte[]> m2ts(List<byte[]> packets) {
+		List<byte[]> m2ts = new ArrayList<byte[]>();
+		for (byte[] packet : packets) {
+			m2ts.add(concat(new byte[4], packet));
+		}
+		return m2ts;
 	}
 
 	public static File write(File file, byte[]... parts) throws IOException {

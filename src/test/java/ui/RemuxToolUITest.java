@@ -188,11 +188,7 @@ class RemuxToolUITest {
 			packets.addAll(tsPes(0x1100, cc[1], pes(0xbd, 900000 + i * 2880L, TestStreams.ac3Frame()), -1));
 			packets.addAll(tsPes(0x1100, cc[1], pes(0xbd, 900000 + i * 2880L, trueHd), -1));
 		}
-		List<byte[]> m2ts = new ArrayList<byte[]>();
-		for (byte[] packet : packets) {
-			m2ts.add(concat(new byte[4], packet));
-		}
-		scan(TestStreams.write(new File(dir, "00001.m2ts"), m2ts));
+		scan(TestStreams.write(new File(dir, "00001.m2ts"), TestStreams.m2ts(packets)));
 		assertEquals(List.of("+0x1100 Dolby TrueHD"), list(1));
 		assertTrue(button(JCheckBox.class, "Core").isEnabled() && button(JCheckBox.class, "Core").isSelected());
 
@@ -231,7 +227,7 @@ class RemuxToolUITest {
 			byte[] frame = TestStreams.vc1Frame(i, true);
 			byte[] video = i == 0 ? concat(TestStreams.vc1Sequence(true), TestStreams.vc1EntryPoint(), frame) : frame;
 			long pts = 900000 + i * 3003L;
-			units.add(bytes(0, 0, 1, 0xba, 0x44, 0, 4, 0, 4, 1, 1, 0x89, 0xc3, 0xf8));
+			units.add(TestStreams.PACK_HEADER);
 			units.add(TestStreams.psUnit(0xfd, concat(bytes(0x81, 0x81, 8), TestStreams.ptsField(pts), bytes(0x01, 0x81, 0x55)), video));
 			units.add(TestStreams.psUnit(0xbd, concat(bytes(0x81, 0x80, 5), TestStreams.ptsField(pts)), concat(bytes(0x80, 1, 0, 1), TestStreams.ac3Frame())));
 		}

@@ -1,9 +1,7 @@
 package demux.pes;
 
-import common.AudioStreamDescriptor;
 import common.JobStreamI;
 import common.StreamDescriptor;
-import common.VideoStreamDescriptor;
 import common.mpeg.MpegConstants;
 import common.mpeg.MpegUtil;
 import common.packet.PacketPart;
@@ -153,29 +151,24 @@ public class PsPesDemuxer extends Demuxer implements MpegConstants {
 	@Override
 	protected StreamDescriptor identify(PesPacket packet) {
 		StreamDescriptor identified = super.identify(packet);
-		if (identified != null) {
-			return identified;
-		}
 		int id = packet.getStreamId();
 		int substream = id & 0xff;
-		if (id >= 0xe0 && id <= 0xef || id == 0xfd) {
-			return described(new VideoStreamDescriptor(id), id == 0xfd ? 0xea : 0x02, id == 0xfd ? "VC-1 Video" : "MPEG-2 Video");
-		} else if (id < 0xe0) {
-			return described(new AudioStreamDescriptor(id), 0x03, "MPEG Audio");
-		} else if (substream < 0x40) {
-			StreamDescriptor subpicture = described(new StreamDescriptor(id), 0x06, "Subpicture");
+		if (identified != null || id > 0xff && substream >= 0x40 && substream < 0x80) {
+			return identified;
+		}
+		if (id > 0xff && substream < 0x40) {
+			StreamDescriptor subpicture = new StreamDescriptor(id);
+			subpicture.setCodec("Subpicture");
+			subpicture.setTsType((byte) 0x06);
 			subpicture.setClassification(3);
 			return subpicture;
 		}
-		String[] codecs = { "AC3", "DTS", "DTS", "DTS", "LPCM", "LPCM", "Dolby TrueHD", "Dolby TrueHD", "E-AC3", "E-AC3" };
-		int[] tsTypes = { 0x81, 0x82, 0x82, 0x82, 0x80, 0x80, 0x83, 0x83, 0x84, 0x84 };
-		int kind = Math.min(9, (substream - 0x80) / 8);
-		return kind < 0 ? null : described(new AudioStreamDescriptor(id), tsTypes[kind], codecs[kind]);
-	}
-
-	private static StreamDescriptor described(StreamDescriptor streamDescriptor, int tsType, String codec) {
-		streamDescriptor.setTsType((byte) tsType);
-		streamDescriptor.setCodec(codec);
+		// Private stream 1 substreams by eights from 0x80: AC-3, DTS (three), LPCM (two), TrueHD (two), E-AC-3.
+		int[] substreamTypes = { 0x81, 0x82, 0x82, 0x82, 0x80, 0x80, 0x83, 0x83, 0x84 };
+		int tsType = id > 0xff ? substreamTypes[Math.min(8, (substream - 0x80) / 8)] : id == 0xfd ? 0xea : id >= 0xe0 ? 0x02 : 0x03;
+		StreamDescriptor streamDescriptor = streamIdentifier.getTsStreamDescriptor(id, (byte) tsType);
+		// A core is only split off in transport streams.
+		streamDescriptor.setCoreStreamDescriptor(null);
 		return streamDescriptor;
 	}
 }

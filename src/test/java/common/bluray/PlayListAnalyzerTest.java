@@ -58,11 +58,7 @@ class PlayListAnalyzerTest {
 				TestStreams.ts(0x100, true, 0, TestStreams.pmt(1, 0x1011, 0x02, 0x1011, 0x81, 0x1100))));
 		packets.addAll(TestStreams.tsPes(0x1011, new int[1], TestStreams.pes(0xe0, 0, concat(TestStreams.mpeg2Video(1920, height, true), new byte[100])), 0));
 		packets.addAll(TestStreams.tsPes(0x1100, new int[1], TestStreams.pes(0xbd, 0, TestStreams.ac3Frame()), -1));
-		List<byte[]> m2ts = new ArrayList<byte[]>();
-		for (byte[] packet : packets) {
-			m2ts.add(concat(new byte[4], packet));
-		}
-		return m2ts;
+		return TestStreams.m2ts(packets);
 	}
 
 	private static File disc(File bdmv) throws Exception {

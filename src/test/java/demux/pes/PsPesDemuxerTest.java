@@ -23,7 +23,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class PsPesDemuxerTest {
-	private static final byte[] PACK = bytes(0, 0, 1, 0xba, 0x44, 0, 4, 0, 4, 1, 1, 0x89, 0xc3, 0xf8);
 	private static final byte[] MPEG1_PACK = bytes(0, 0, 1, 0xba, 0x21, 0, 1, 0, 1, 0x80, 0, 1);
 
 	@TempDir
@@ -44,10 +43,10 @@ class PsPesDemuxerTest {
 	 * packets.
 	 */
 	private static byte[] programStream(int frames, boolean mpeg2) {
-		List<byte[]> units = new ArrayList<byte[]>(List.of(mpeg2 ? PACK : MPEG1_PACK, bytes(0, 0, 1, 0xbb, 0, 6, 0x80, 0, 1, 0, 0xe1, 0xff)));
+		List<byte[]> units = new ArrayList<byte[]>(List.of(mpeg2 ? TestStreams.PACK_HEADER : MPEG1_PACK, bytes(0, 0, 1, 0xbb, 0, 6, 0x80, 0, 1, 0, 0xe1, 0xff)));
 		for (int i = 0; i < frames; i++) {
 			long pts = 900000 + i * 3003L;
-			units.add(mpeg2 ? PACK : MPEG1_PACK);
+			units.add(mpeg2 ? TestStreams.PACK_HEADER : MPEG1_PACK);
 			units.add(pes(0xbf, -1, true, new byte[20]));
 			units.add(pes(0xe0, pts, mpeg2, concat(TestStreams.mpeg2Video(720, 576, false), new byte[600])));
 			units.add(pes(0xe0, -1, mpeg2, new byte[900]));

@@ -8,7 +8,6 @@ import common.TestStreams;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -19,11 +18,7 @@ class M2tsRawDemuxerTest {
 
 	@Test
 	void mainWritesVideoAndFirstAudioAsTransportStream() throws Exception {
-		List<byte[]> m2ts = new ArrayList<byte[]>();
-		for (byte[] packet : TestStreams.programStream(900000, 8)) {
-			m2ts.add(TestStreams.concat(new byte[4], packet));
-		}
-		TestStreams.write(new File("J:/BDMV/STREAM/00008.m2ts"), m2ts);
+		TestStreams.write(new File("J:/BDMV/STREAM/00008.m2ts"), TestStreams.m2ts(TestStreams.programStream(900000, 8)));
 		new File("F:").mkdirs();
 
 		M2tsRawDemuxer.main(new String[0]);
