@@ -2,6 +2,8 @@ package common;
 
 import common.mpeg.MpegUtil;
 
+import demux.ts.TsRawPacketPart;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -395,8 +397,7 @@ public class TestStreams {
 		List<Long> pts = new ArrayList<Long>();
 		for (ByteBuffer packet : packets(ts)) {
 			if (pid(packet) == pid && (packet.get(1) & 0x40) != 0) {
-				int payload = (packet.get(3) & 0x20) == 0 ? 4 : 5 + (packet.get(4) & 0xff);
-				pts.add(MpegUtil.getPts(packet, payload + 9));
+				pts.add(MpegUtil.getPts(packet, new TsRawPacketPart(packet).getPayloadOffset() + 9));
 			}
 		}
 		return pts;
@@ -408,7 +409,7 @@ public class TestStreams {
 	public static byte[] esOf(File ts, int pid) throws IOException {
 		ByteArrayOutputStream es = new ByteArrayOutputStream();
 		for (ByteBuffer packet : packets(ts)) {
-			int payload = (packet.get(3) & 0x20) == 0 ? 4 : 5 + (packet.get(4) & 0xff);
+			int payload = new TsRawPacketPart(packet).getPayloadOffset();
 			if (pid(packet) == pid && payload < 188) {
 				payload += (packet.get(1) & 0x40) == 0 ? 0 : 9 + (packet.get(payload + 8) & 0xff);
 				es.write(packet.array(), packet.arrayOffset() + payload, 188 - payload);

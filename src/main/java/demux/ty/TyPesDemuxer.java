@@ -66,6 +66,19 @@ public class TyPesDemuxer extends Demuxer {
 			count -= start;
 			searched = 4;
 		}
+
+		/**
+		 * The PES packet held in the first end bytes, its length field cleared so a muxer sets it.
+		 */
+		private PesPacket packet(int end) {
+			int headerLength = Math.min(end, 9 + (buf[8] & 0xff));
+			byte[] header = Arrays.copyOf(buf, headerLength);
+			header[4] = header[5] = 0;
+			PesPacket packet = new PesPacket(streamId, index);
+			packet.setHeader(new PesPacketPart(ByteBuffer.wrap(header)));
+			packet.setPayload(new PacketPart(ByteBuffer.wrap(Arrays.copyOfRange(buf, headerLength, end))));
+			return packet;
+		}
 	}
 
 	@Override
@@ -102,7 +115,7 @@ public class TyPesDemuxer extends Demuxer {
 					pes.write(bytes, 0, bytes.length);
 					for (int start = pes.nextStart(); start >= 0 && rc != 2; start = pes.nextStart()) {
 						if (pes.index >= 0 && start >= 9) {
-							rc = muxManager.addPacket(packet(pes, start));
+							rc = muxManager.addPacket(pes.packet(start));
 						}
 						pes.drop(start);
 						pes.index = index[0]++;
@@ -113,23 +126,9 @@ public class TyPesDemuxer extends Demuxer {
 		}
 		for (PesBytes pes : streams.values()) {
 			if (rc != 2 && pes.index >= 0 && pes.size() >= 9) {
-				rc = muxManager.addPacket(packet(pes, pes.size()));
+				rc = muxManager.addPacket(pes.packet(pes.size()));
 			}
 		}
 		muxManager.streamEnded();
-	}
-
-	/**
-	 * The PES packet held in the first end bytes, its length field cleared so a muxer sets it.
-	 */
-	private static PesPacket packet(PesBytes pes, int end) {
-		byte[] bytes = pes.toByteArray();
-		int headerLength = Math.min(end, 9 + (bytes[8] & 0xff));
-		byte[] header = Arrays.copyOf(bytes, headerLength);
-		header[4] = header[5] = 0;
-		PesPacket packet = new PesPacket(pes.streamId, pes.index);
-		packet.setHeader(new PesPacketPart(ByteBuffer.wrap(header)));
-		packet.setPayload(new PacketPart(ByteBuffer.wrap(Arrays.copyOfRange(bytes, headerLength, end))));
-		return packet;
 	}
 }
