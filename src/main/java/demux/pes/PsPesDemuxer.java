@@ -43,8 +43,8 @@ public class PsPesDemuxer extends Demuxer implements MpegConstants {
 			if (!more.hasRemaining()) {
 				break;
 			}
-			ByteBuffer joined = ByteBuffer.allocate(data.remaining() + more.remaining());
-			data = joined.put(data).put(more).flip();
+			// Only bytes left over from the last read are copied to join the new ones.
+			data = data.hasRemaining() ? ByteBuffer.allocate(data.remaining() + more.remaining()).put(data).put(more).flip() : more;
 		}
 		return data.remaining() >= bytes;
 	}
