@@ -16,12 +16,11 @@ import java.util.TreeMap;
 
 public class PlayList {
     /**
-     * All 64 bits set, so "& INT_BITS" keeps the full int including its sign extension; unsigned
-     * reads would need 0xFFFFFFFFL instead.
+     * The low 32 bits, so "& INT_BITS" reads an int field as unsigned.
      */
-    private static final long INT_BITS = 0xFFFFFFFFFFFFFFFFL;
+    private static final long INT_BITS = 0xFFFFFFFFL;
     /**
-     * The top 16 bits of a chapter entry; with INT_BITS all ones this selects bits 48 to 63.
+     * The top 16 bits of a chapter entry, bits 48 to 63.
      */
     private static final long CHAPTER_FLAG_MASK = INT_BITS << 48;
     private static final long CHAPTER_FLAG = 1L << 48;
@@ -142,10 +141,11 @@ public class PlayList {
                     break;
                 }
 
-                // A language field holding just "a" is treated as no language.
-                if (language.equals("a")) {
+                // An audio or video field starts with its format and rate byte, never part of the
+                // code; a field with no code is no language. A PG field holds the code alone.
+                if (language.length() < 3) {
                     language = null;
-                } else if (language.charAt(0) == 'a' && (language.length() == 4)) {
+                } else if (language.length() == 4) {
                     language = language.substring(1);
                 }
 

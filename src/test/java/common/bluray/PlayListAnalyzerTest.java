@@ -28,13 +28,14 @@ class PlayListAnalyzerTest {
 	File dir;
 
 	/**
-	 * A playlist of one play item, minutes long, on the clips given (one an angle), with an MPEG-2
-	 * video on 0x1011 and an English AC-3 audio on 0x1100.
+	 * A playlist of one play item, minutes long from IN 0x7FF00000 (45 kHz ticks), on the clips
+	 * given (one an angle), with a 1080i MPEG-2 video on 0x1011 and an English stereo AC-3 audio on
+	 * 0x1100.
 	 */
 	private static byte[] playList(int minutes, String... clips) {
 		ByteBuffer item = ByteBuffer.allocate(200);
 		item.put((clips[0] + "M2TS").getBytes()).put((byte) 0).put((byte) (clips.length > 1 ? 0x11 : 0x01)).put((byte) 0);
-		item.putInt(0).putInt(minutes * 60 * 45000).putLong(0).putInt(0);
+		item.putInt(0x7FF00000).putInt(0x7FF00000 + minutes * 60 * 45000).putLong(0).putInt(0);
 		if (clips.length > 1) {
 			item.put((byte) clips.length).put((byte) 0);
 			for (int i = 1; i < clips.length; i++) {
@@ -42,8 +43,8 @@ class PlayListAnalyzerTest {
 			}
 		}
 		item.putInt(0).put(TestStreams.bytes(1, 1, 0, 0, 0, 0, 0, 0)).putInt(0);
-		item.put(TestStreams.bytes(9, 1, 0x10, 0x11, 0, 0, 0, 0, 0, 0, 5, 0x02, 0x61, 0, 0, 0));
-		item.put(TestStreams.bytes(9, 1, 0x11, 0x00, 0, 0, 0, 0, 0, 0, 5, 0x81, 0x61, 'e', 'n', 'g'));
+		item.put(TestStreams.bytes(9, 1, 0x10, 0x11, 0, 0, 0, 0, 0, 0, 5, 0x02, 0x44, 0, 0, 0));
+		item.put(TestStreams.bytes(9, 1, 0x11, 0x00, 0, 0, 0, 0, 0, 0, 5, 0x81, 0x31, 'e', 'n', 'g'));
 		ByteBuffer list = ByteBuffer.allocate(76 + item.position());
 		list.put("MPLS0200".getBytes()).position(64);
 		list.putShort((short) 1).putShort((short) 0).putShort((short) item.position()).put(item.array(), 0, item.position());
