@@ -11,13 +11,17 @@ import java.util.Arrays;
  */
 public class AvcVideoAnalyzer implements StreamIdentifier.StreamAnalyzerI {
 	private static final int SPS = 7;
+	/**
+	 * The profiles of an SPS, sorted: baseline, main, extended and the high profiles.
+	 */
+	private static final int[] PROFILES = { 66, 77, 88, 100, 110, 118, 122, 128, 244 };
 
 	public StreamDescriptor analyze(PacketPart payload, int streamId, int offset) {
 		ByteBuffer buffer = payload.getByteBuffer();
 		for (int nal = StreamIdentifier.findStartCode(buffer, offset, 0x9f, SPS); nal >= 0; nal = StreamIdentifier.findStartCode(buffer, nal + 3, 0x9f, SPS)) {
 			// An SPS has a nonzero nal_ref_idc and a known profile.
 			int profile = nal + 4 < buffer.limit() ? buffer.get(nal + 4) & 0xff : 0;
-			if ((buffer.get(nal + 3) & 0x60) != 0 && (profile == 66 || profile == 77 || profile == 88 || profile >= 100)) {
+			if ((buffer.get(nal + 3) & 0x60) != 0 && Arrays.binarySearch(PROFILES, profile) >= 0) {
 				return parse(unescape(buffer, nal + 4), streamId);
 			}
 		}

@@ -202,7 +202,10 @@ public class StreamIdentifier {
 		public StreamDescriptor analyze(PacketPart payload, int streamId, int offset) {
 			ByteBuffer buffer = payload.getByteBuffer();
 			int seq = findStartCode(buffer, offset, 0xff, SEQUENCE_START);
-			if (seq < 0 || seq + 10 > buffer.limit()) {
+			// An entry point always follows a sequence header; another start code there shows
+			// data that only looks like one, such as an MPEG-2 slice of row 15.
+			int next = seq < 0 ? -1 : MpegUtil.findNextStartCode(buffer, seq + 4);
+			if (seq < 0 || seq + 10 > buffer.limit() || next >= 0 && buffer.get(next + 3) != ENTRY_POINT_START) {
 				return null;
 			}
 			BitStream bits = new BitStream(new byte[0]);

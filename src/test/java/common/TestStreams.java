@@ -181,6 +181,18 @@ public class TestStreams {
 	}
 
 	/**
+	 * A 1080-line MPEG-2 picture coded with a coarse quantiser (25): a picture header and a slice
+	 * for each of its 68 rows, behind a sequence header when asked.
+	 */
+	public static byte[] mpeg2Picture(boolean sequence) {
+		List<byte[]> units = new ArrayList<byte[]>(List.of(sequence ? mpeg2Video(1920, 1080, false) : bytes(0, 0, 1, 0, 0x0f, 0xff, 0xf8)));
+		for (int row = 1; row <= 68; row++) {
+			units.add(concat(bytes(0, 0, 1, row, 25 << 3 | 3), repeat(0x55, 80)));
+		}
+		return concat(units.toArray(new byte[0][]));
+	}
+
+	/**
 	 * A VC-1 unit: the start code of type, then the fields given as value and bit count pairs, the
 	 * stop bit and the emulation prevention bytes.
 	 */
@@ -314,20 +326,24 @@ public class TestStreams {
 	}
 
 	/**
-	 * A WTV recording: a first 0x40000-byte chunk whose meta entry marks that chunk as skipped,
-	 * then the stream chunks of an MPEG-2 video (stream 1) and an AC-3 audio for each language
-	 * (streams 2 on), frames of each with their timing chunks, and the end chunk.
+	 * A WTV recording as recorded: a first 0x40000-byte chunk whose meta entries mark that chunk
+	 * (flag 0) and, through a table (flag 1), the junk-filled third chunk as skipped, then the
+	 * stream chunks of an MPEG-2 video (stream 1) starting on a picture without a sequence header
+	 * and an AC-3 audio for each language (streams 2 on), frames of each with their timing chunks,
+	 * and zero fill to the end of the last chunk.
 	 */
 	public static byte[] wtv(int frames, String... languages) {
 		ByteBuffer head = ByteBuffer.allocate(0x40000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-		String text = "table.entries.0";
 		head.position(0x11000);
-		head.put(repeat(1, 16)).putInt(40 + text.length() * 2 + 8).putInt(0).putLong(0).putInt(text.length()).putInt(0);
-		for (char c : text.toCharArray()) {
-			head.putChar(c);
+		for (String text : List.of("table.entries.0", "table.0.entries.time")) {
+			head.put(repeat(1, 16)).putInt(40 + text.length() * 2 + 8).putInt(0).putLong(0).putInt(text.length()).putInt(0);
+			for (char c : text.toCharArray()) {
+				head.putChar(c);
+			}
+			head.putInt(text.endsWith("0") ? 0 : 0x12).putInt(text.endsWith("0") ? 0 : 1);
 		}
-		head.putInt(0).putInt(0);
-		List<byte[]> chunks = new ArrayList<byte[]>(List.of(head.array()));
+		head.putInt(0x12000, 0x80);
+		List<byte[]> chunks = new ArrayList<byte[]>();
 		for (int stream = 1; stream <= languages.length + 1; stream++) {
 			byte[] type = stream == 1 ? demux.microsoft.WtvToPesDemuxer.MEDIATYPE_Video
 					: concat(demux.microsoft.WtvToPesDemuxer.MEDIATYPE_Audio, demux.microsoft.WtvToPesDemuxer.MEDIASUBTYPE_DOLBY_AC3);
@@ -343,11 +359,17 @@ public class TestStreams {
 				chunks.add(wtvChunk(demux.microsoft.WtvToPesDemuxer.TIMING_GUID, stream,
 						ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN).putLong(8, time).array()));
 				chunks.add(wtvChunk(demux.microsoft.WtvToPesDemuxer.DATA_GUID, stream,
-						stream == 1 ? concat(mpeg2Video(1920, 1080, false), new byte[400]) : ac3Frame()));
+						stream == 1 ? mpeg2Picture(i % 12 == 3) : ac3Frame()));
 			}
 		}
-		chunks.add(wtvChunk(new byte[16], 0, new byte[0]));
-		return concat(chunks.toArray(new byte[0][]));
+		byte[] data = concat(chunks.toArray(new byte[0][]));
+		byte[] file = new byte[(data.length / 0x40000 + 3) * 0x40000];
+		head.putInt(0x5c, file.length / 0x1000);
+		System.arraycopy(head.array(), 0, file, 0, 0x40000);
+		System.arraycopy(data, 0, file, 0x40000, 0x40000);
+		java.util.Arrays.fill(file, 0x80000, 0xc0000, (byte) 0x5a);
+		System.arraycopy(data, 0x40000, file, 0xc0000, data.length - 0x40000);
+		return file;
 	}
 
 	/**

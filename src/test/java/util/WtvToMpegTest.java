@@ -5,9 +5,13 @@ import static common.TestStreams.pid;
 import static common.TestStreams.run;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import common.StreamIdentifier;
 import common.TestStreams;
+import common.packet.PacketPart;
+
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -74,6 +78,12 @@ class WtvToMpegTest {
 		assertEquals(0, run(dir, "util.WtvToMpeg", "-i", "in.wtv", "-demux")[0]);
 		assertEquals(30 * 1792, new File(dir, "in_2-DELAY 0ms.ac3").length());
 		assertTrue(new File(dir, "in_1.mpv").length() > 30 * 400);
+	}
+
+	@Test
+	void takesNoMpeg2SliceForAVideoHeader() {
+		PacketPart picture = new PacketPart(ByteBuffer.wrap(TestStreams.mpeg2Picture(false)));
+		assertNull(new StreamIdentifier().identifyStream(1, picture));
 	}
 
 	@Test

@@ -315,8 +315,8 @@ public class WtvFileStream implements JobStreamI
         }
 
         // Adjacent skipped chunks are passed one after another; each entry is removed once passed,
-        // so the set stays in order ahead of the position.
-        while (filePosition == skipMajorChunks.first())
+        // so the set stays in order ahead of the position. The file end entry is never passed.
+        while (filePosition < fileChannel.size() && filePosition == skipMajorChunks.first())
         {
             filePosition += META_CHUNK_SIZE;
             skipMajorChunks.remove(skipMajorChunks.first());

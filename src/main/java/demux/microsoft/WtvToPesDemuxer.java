@@ -108,6 +108,10 @@ public class WtvToPesDemuxer extends Demuxer {
             // size. checkChunkLength rejects a negative or oversized value before it is used to
             // skip or slice.
             len = buffer.getInt() - 32;
+            if (Arrays.equals(guid, EOS_GUID)) {
+                // this is the end of the data, whatever its length field holds (zero fill too)...
+                break;
+            }
             checkChunkLength(len, 0, stream.getStreamSize());
             pad = len % 8 == 0 ? 0 : 8 - (len % 8);
 
@@ -188,10 +192,7 @@ public class WtvToPesDemuxer extends Demuxer {
                 }
             }
 
-            else if (Arrays.equals(guid, EOS_GUID)) {
-                // this is the end of the data...
-                break;
-            } else if (muxedStreamDescriptorMap == null) {
+            else if (muxedStreamDescriptorMap == null) {
                 if (Arrays.equals(guid, STREAM_INFO_GUID)) {
                 	// Only streams that were announced here have their full descriptor parsed
                 	// below.
@@ -369,9 +370,9 @@ public class WtvToPesDemuxer extends Demuxer {
 		public int addPacket(Packet packet) throws IOException {
 			StreamDescriptor sd = avStreams[packet.getStreamId()];
 			
-			if (sd instanceof VideoStreamDescriptor) {
+			if (sd instanceof VideoStreamDescriptor && sd.getTsType() == 0) {
 				// The video descriptor is replaced only when a real video type was found, and the
-				// language from the language chunk is carried over.
+				// language from the language chunk is carried over. The first real type is kept.
 				StreamDescriptor vsd = videoStreamIdentifier.identifyStream(packet.getStreamId(), packet.getPayload());
 				
 				// Pass through language
