@@ -339,6 +339,8 @@ public class RemuxToolUI extends JFrame implements VersionI {
             @Override
             public void actionPerformed(ActionEvent ae) {
 
+                // No save starts while the scan runs.
+                saveAsButton.setEnabled(false);
                 final File[] files = FileStream.getFiles(inputFileNameTextArea.getText());
                 final JobStreamI fileStream = getJobStream(new Job(remuxListener), files);
                 // Contiguous timestamps only matter when several files are joined, so the option
@@ -616,7 +618,7 @@ public class RemuxToolUI extends JFrame implements VersionI {
                     }
 
                     // put in timestamp fixer if we have more than one input file
-                    if (contiguousTimestampCheckBox.isSelected() && files.length > 0) {
+                    if (contiguousTimestampCheckBox.isSelected() && files.length > 1) {
                         try {
                             muxManager.add(new ContiguousTimestampMuxFilter());
                         } catch (IOException e) {
@@ -652,6 +654,8 @@ public class RemuxToolUI extends JFrame implements VersionI {
                         remuxer = MuxManager.createRemuxer(fileFilter.info.getRemuxerClass(), file);
                     } catch (IOException ioe) {
                         logger.error(ioe);
+                        // The filters above stay in the manager, so the next save needs a new scan.
+                        saveAsButton.setEnabled(false);
                         return;
                     }
 
@@ -676,7 +680,9 @@ public class RemuxToolUI extends JFrame implements VersionI {
                                 } finally {
                                     // The finally block puts the label back and clears the shared
                                     // packet buffer whether muxing ends normally, is cancelled or
-                                    // throws, so the next job starts from an empty buffer.
+                                    // throws. The manager keeps this save's filters and muxer, so
+                                    // the next save waits for a scan, which replaces it.
+                                    saveAsButton.setEnabled(false);
                                     saveAsButton.setText(SAVE_AS_TEXT);
                                     PacketBuffer packetBuffer = muxManager.getPacketBuffer();
                                     if (packetBuffer != null) {

@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.LongStream;
+import java.util.stream.Stream;
 
 import muxer.ts.TsRawMuxer;
 
@@ -89,22 +91,43 @@ class MuxManagerTest {
 		}
 	}
 
+	/**
+	 * Remuxes the input through demuxer, keeping the streams of the PIDs given, else all.
+	 */
+	private File remux(TsRawDemuxer demuxer, List<byte[]> input, Integer... pids) throws Exception {
+		MuxManager muxManager = new MuxManager(demuxer);
+		FileStream stream = new FileStream(new Job(), new File[] { TestStreams.write(new File(dir, "in.ts"), input) });
+		Map<Integer, StreamDescriptor> map = muxManager.getStreamDescriptorMap(stream);
+		demuxer.setStreams(pids.length == 0 ? new ArrayList<StreamDescriptor>(map.values()) : Stream.of(pids).map(map::get).toList());
+		File out = new File(dir, "out.ts");
+		muxManager.add(new TsRawMuxer(out));
+		muxManager.mux(stream);
+		return out;
+	}
+
 	@Test
 	void countsAndSkipsBadPackets() throws Exception {
 		List<byte[]> input = TestStreams.programStream(900000, 4);
 		input.get(2)[0] = 0;
 		input.get(3)[1] |= 0x80;
-		File in = TestStreams.write(new File(dir, "bad.ts"), input);
 		TsRawDemuxer demuxer = new TsRawDemuxer();
-		MuxManager muxManager = new MuxManager(demuxer);
-		FileStream stream = new FileStream(new Job(), new File[] { in });
-		demuxer.setStreams(new ArrayList<StreamDescriptor>(muxManager.getStreamDescriptorMap(stream).values()));
-		File out = new File(dir, "out.ts");
-		muxManager.add(new TsRawMuxer(out));
-		muxManager.mux(stream);
+		File out = remux(demuxer, input);
 
 		assertEquals(2, demuxer.getBadPacketCount());
 		assertEquals(input.size(), demuxer.getPacketCount());
 		assertEquals(input.size() - 2, packets(out).size());
+	}
+
+	@Test
+	void passesOnlyThePcrsOfAPcrPidNotChosen() throws Exception {
+		File out = remux(new TsRawDemuxer(), TestStreams.programStream(900000, 12), 0x1101);
+		List<Long> pcrs = new ArrayList<Long>();
+		for (ByteBuffer packet : packets(out)) {
+			if (pid(packet) == 0x1011) {
+				assertEquals(0x20, packet.get(3), "adaptation field only");
+				pcrs.add(new TsRawPacketPart(packet).getSystemClockReference());
+			}
+		}
+		assertEquals(LongStream.range(0, 12).mapToObj(i -> 891000 + i * 3003).toList(), pcrs);
 	}
 }

@@ -7,6 +7,7 @@ import static common.TestStreams.ts;
 import static common.TestStreams.tsPes;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import common.TestStreams;
@@ -22,6 +23,7 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -158,6 +160,7 @@ class RemuxToolUITest {
 
 		File out = new File(dir, "out.ts");
 		assertEquals("Transport Stream (*.ts)", saveAs(out, () -> { }));
+		assertFalse(button(JButton.class, "Save As...").isEnabled());
 		assertEquals(List.of(0, 0x100, 0x1011, 0x1100), TestStreams.packets(out).stream().map(TestStreams::pid).distinct().sorted().toList());
 		waitFor(() -> find(JProgressBar.class).get(0).getValue() == 100);
 		String log = find(JTextArea.class).get(2).getText();
@@ -175,6 +178,12 @@ class RemuxToolUITest {
 		saveAs(cancelled, () -> SwingUtilities.invokeLater(button(JButton.class, "Cancel")::doClick));
 		assertTrue(cancelled.length() < big.length() / 2, cancelled.length() + " of " + big.length());
 		assertEquals("Save As...", button(JButton.class, "Save").getText());
+		assertFalse(button(JButton.class, "Save").isEnabled());
+
+		scan(in);
+		File again = new File(dir, "again.ts");
+		saveAs(again, () -> { });
+		assertArrayEquals(Files.readAllBytes(out.toPath()), Files.readAllBytes(again.toPath()));
 	}
 
 	@Test

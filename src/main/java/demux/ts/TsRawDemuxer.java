@@ -35,6 +35,7 @@ public class TsRawDemuxer extends Demuxer implements MpegConstants {
 	private final TableHandler tableHandler = new TableHandler();
 	private Map<Integer, StreamDescriptor> streamDescriptorMap;
 	private Set<Integer> copiedPids;
+	private Set<Integer> pcrOnlyPids;
 	private long packetCount;
 	private long badPacketCount;
 
@@ -90,13 +91,15 @@ public class TsRawDemuxer extends Demuxer implements MpegConstants {
 	}
 
 	/**
-	 * Copies only the given streams, the PAT and PMTs of their programs and the PCR PIDs.
+	 * Copies only the given streams, the PAT and PMTs of their programs, and the PCRs of a PCR PID
+	 * that is none of the streams.
 	 */
 	@Override
 	public void setStreams(List<StreamDescriptor> list) {
 		super.setStreams(list);
 		Set<Short> programs = new LinkedHashSet<Short>();
 		copiedPids = new HashSet<Integer>(Collections.singleton(0));
+		pcrOnlyPids = new HashSet<Integer>();
 		for (StreamDescriptor streamDescriptor : getStreams()) {
 			programs.add(streamDescriptor.getProgramNumber());
 			copiedPids.add(streamDescriptor.getStreamId());
@@ -112,8 +115,9 @@ public class TsRawDemuxer extends Demuxer implements MpegConstants {
 		for (TsTable table : tableHandler.getTables(ProgramMapTable.class)) {
 			table.setStreamList(getStreams());
 			copiedPids.add(table.getPid());
-			copiedPids.add(((ProgramMapTable) table).getPcrPid());
+			pcrOnlyPids.add(((ProgramMapTable) table).getPcrPid());
 		}
+		pcrOnlyPids.removeAll(copiedPids);
 	}
 
 	/**
@@ -151,6 +155,8 @@ public class TsRawDemuxer extends Demuxer implements MpegConstants {
 			List<TsTable> completed = table ? tableHandler.addPacket(part) : Collections.<TsTable>emptyList();
 			if (copiedPids == null || (copiedPids.contains(info.pid) && !table)) {
 				rc = muxManager.addPacket(packet(info.pid, index++, part));
+			} else if (pcrOnlyPids.contains(info.pid) && part.getSystemClockReference() >= 0) {
+				rc = muxManager.addPacket(packet(info.pid, index++, pcrOnly(part)));
 			} else if (copiedPids.contains(info.pid)) {
 				// A table of the chosen programs goes on as its cut-down section, once complete.
 				for (TsTable tsTable : completed) {
@@ -161,6 +167,21 @@ public class TsRawDemuxer extends Demuxer implements MpegConstants {
 			}
 		}
 		muxManager.streamEnded();
+	}
+
+	/**
+	 * The packet cut down to its adaptation field, stuffed to the packet end, without payload or
+	 * unit start; with no payload its continuity counter stays 0.
+	 */
+	private static TsRawPacketPart pcrOnly(TsRawPacketPart part) {
+		int offset = part.getTsSyncOffset();
+		part.setByte((byte) (part.get(offset + 1) & ~0x40), offset + 1);
+		part.setByte((byte) 0x20, offset + 3);
+		for (int i = offset + 5 + (part.get(offset + 4) & 0xff); i < offset + TS_PACKET_SIZE; i++) {
+			part.setByte(PADDING, i);
+		}
+		part.setByte((byte) (TS_PACKET_SIZE - 5), offset + 4);
+		return part;
 	}
 
 	private static Packet packet(int pid, int index, TsRawPacketPart part) {

@@ -64,9 +64,10 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants {
 
 	protected void init() throws IOException {
 		Collection<StreamDescriptor> muxedStreamDescriptorColl = muxManager.getMuxedStreamDescriptorColl();
-		// PCR timing follows the linear stream. The regulator keeps the buffer paced on that
-		// stream.
-		syncStreamId = MuxUtil.getLinearStream(muxedStreamDescriptorColl).getStreamId();
+		// PCR timing follows the linear stream, else the first stream. The regulator keeps the
+		// buffer paced on that stream.
+		StreamDescriptor syncStream = MuxUtil.getLinearStream(muxedStreamDescriptorColl);
+		syncStreamId = (syncStream != null ? syncStream : muxedStreamDescriptorColl.iterator().next()).getStreamId();
 
 		PacketBuffer packetBuffer = muxManager.getPacketBuffer();
 		StreamPtsPacketCountRegulator regulator =

@@ -60,17 +60,18 @@ class PsPesDemuxerTest {
 	}
 
 	/**
-	 * Scans the files as the window does and saves video and first audio as a transport stream;
-	 * returns the identified streams and the PTS of video and audio in the output.
+	 * Scans the files as the window does and saves the video, and the audio when asked, as a
+	 * transport stream; returns the identified streams and the PTS of video and audio in the
+	 * output.
 	 */
-	private List<Object> scanAndSave(File... files) throws Exception {
+	private List<Object> scanAndSave(boolean audio, File... files) throws Exception {
 		Demuxer demuxer = MuxManager.getStreamIdentiferDemuxer(files[0]);
 		MuxManager muxManager = new MuxManager(demuxer);
 		FileStream stream = new FileStream(new Job(), files);
 		Map<Integer, StreamDescriptor> map = muxManager.getStreamDescriptorMap(stream);
 		List<StreamDescriptor> chosen = new ArrayList<StreamDescriptor>();
 		for (StreamDescriptor streamDescriptor : map.values()) {
-			if (streamDescriptor.getClassification() == 1 || streamDescriptor.getClassification() == 2) {
+			if (streamDescriptor.getClassification() == 1 || audio && streamDescriptor.getClassification() == 2) {
 				chosen.add(streamDescriptor);
 			}
 		}
@@ -93,7 +94,13 @@ class PsPesDemuxerTest {
 	void remuxesADvdVob() throws Exception {
 		File vob = TestStreams.write(new File(dir, "VTS_01_1.VOB"), programStream(8, true));
 		assertEquals(List.of("{224=0xE0 MPEG-2 Video, 720x576i, 29.970 fps, 48416=0xBD20 Subpicture, 48512=0xBD80 AC3, 448 kbps, 48000 Hz, 6 ch}",
-				pts(8), pts(8)), scanAndSave(vob));
+				pts(8), pts(8)), scanAndSave(true, vob));
+	}
+
+	@Test
+	void savesAVideoWithoutAudio() throws Exception {
+		File vob = TestStreams.write(new File(dir, "VTS_01_1.VOB"), programStream(8, true));
+		assertEquals(List.of(pts(8), List.of()), scanAndSave(false, vob).subList(1, 3));
 	}
 
 	@Test
@@ -101,7 +108,7 @@ class PsPesDemuxerTest {
 		byte[] mpg = programStream(8, false);
 		File first = TestStreams.write(new File(dir, "a.mpg"), Arrays.copyOf(mpg, 5001));
 		File second = TestStreams.write(new File(dir, "b.mpg"), Arrays.copyOfRange(mpg, 5001, mpg.length));
-		List<Object> result = scanAndSave(FileStream.getFiles(first + "\n" + second + "\n"));
+		List<Object> result = scanAndSave(true, FileStream.getFiles(first + "\n" + second + "\n"));
 		assertEquals(List.of(pts(8), pts(8)), result.subList(1, 3));
 	}
 }
