@@ -59,7 +59,10 @@ import muxer.MuxManager;
 import muxer.PacketBuffer;
 import muxer.filter.ContiguousTimestampMuxFilter;
 import muxer.filter.CoreMuxFilter;
+import muxer.filter.TsRawToPesMuxFilter;
 import muxer.filter.Vc1HdDvdToBluRayMuxFilter;
+import muxer.ts.TsPesMuxer;
+import muxer.ts.TsRawMuxer;
 
 public class RemuxToolUI extends JFrame implements VersionI {
 
@@ -626,6 +629,7 @@ public class RemuxToolUI extends JFrame implements VersionI {
                         }
                     }
 
+                    Class remuxerClass = fileFilter.info.getRemuxerClass();
                     if (hdDvdVc1ToBluRayCheckBox.isEnabled() && hdDvdVc1ToBluRayCheckBox.isSelected()) {
                         // Only streams selected in the lists are looked at, so an interlaced VC-1
                         // stream left unselected gets no conversion filter even when the box is
@@ -640,6 +644,12 @@ public class RemuxToolUI extends JFrame implements VersionI {
                                 if (vsd.getInterlaced() == 1) {
                                     try {
                                         muxManager.add(new Vc1HdDvdToBluRayMuxFilter(vsd.getStreamId()));
+                                        // The filter rewrites PES payloads, so raw transport
+                                        // packets are joined into PES packets for a PES muxer.
+                                        if (remuxerClass == TsRawMuxer.class) {
+                                            muxManager.add(new TsRawToPesMuxFilter());
+                                            remuxerClass = TsPesMuxer.class;
+                                        }
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -651,7 +661,7 @@ public class RemuxToolUI extends JFrame implements VersionI {
                     // construct remuxer for selected remuxer streams
                     MuxFilter remuxer;
                     try {
-                        remuxer = MuxManager.createRemuxer(fileFilter.info.getRemuxerClass(), file);
+                        remuxer = MuxManager.createRemuxer(remuxerClass, file);
                     } catch (IOException ioe) {
                         logger.error(ioe);
                         // The filters above stay in the manager, so the next save needs a new scan.

@@ -1,6 +1,9 @@
 package common;
 
 import common.mpeg.MpegUtil;
+import common.packet.Packet;
+import common.packet.PesPacket;
+import common.packet.PesPacketPart;
 
 import demux.ts.TsRawPacketPart;
 
@@ -416,13 +419,23 @@ public class TestStreams {
 	 * The PTS of each PES that starts in a transport packet of pid.
 	 */
 	public static List<Long> ptsOf(File ts, int pid) throws IOException {
-		List<Long> pts = new ArrayList<Long>();
+		return timesOf(ts, pid, Packet.PTS);
+	}
+
+	/**
+	 * The PTS or DTS (Packet.PTS or Packet.DTS) of each PES with one that starts in a transport
+	 * packet of pid.
+	 */
+	public static List<Long> timesOf(File ts, int pid, int type) throws IOException {
+		List<Long> times = new ArrayList<Long>();
 		for (ByteBuffer packet : packets(ts)) {
-			if (pid(packet) == pid && (packet.get(1) & 0x40) != 0) {
-				pts.add(MpegUtil.getPts(packet, new TsRawPacketPart(packet).getPayloadOffset() + 9));
+			PesPacket pes = new PesPacket(pid, 0);
+			pes.setHeader(new PesPacketPart(packet.duplicate().position(new TsRawPacketPart(packet).getPayloadOffset()).slice()));
+			if (pid(packet) == pid && (packet.get(1) & 0x40) != 0 && pes.getClockReference(type) != Long.MIN_VALUE) {
+				times.add(pes.getClockReference(type));
 			}
 		}
-		return pts;
+		return times;
 	}
 
 	/**

@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -232,22 +233,37 @@ class RemuxToolUITest {
 	@Test
 	void convertsHdDvdVc1() throws Exception {
 		List<byte[]> units = new ArrayList<byte[]>();
-		for (int i = 0; i < 5; i++) {
-			byte[] frame = TestStreams.vc1Frame(i, true);
-			byte[] video = i == 0 ? concat(TestStreams.vc1Sequence(true), TestStreams.vc1EntryPoint(), frame) : frame;
+		List<byte[]> packets = new ArrayList<byte[]>(List.of(ts(0, true, 0, TestStreams.pat(1, 0x100)),
+				ts(0x100, true, 0, TestStreams.pmt(1, 0x1011, 0xea, 0x1011, 0x81, 0x1100))));
+		int[][] cc = new int[2][1];
+		byte[] tail = new byte[0];
+		for (int i = 0; i < 6; i++) {
+			byte[] frame = i < 5 ? TestStreams.vc1Frame(i, true) : new byte[0];
+			byte[] access = concat(i == 0 ? concat(TestStreams.vc1Sequence(true), TestStreams.vc1EntryPoint()) : new byte[0], frame);
 			long pts = 900000 + i * 3003L;
+			// HD DVD packs filled back to back: a PES with a PTS starts with the tail of the frame before.
+			byte[] header = i < 5 ? concat(bytes(0x81, 0x81, 8), TestStreams.ptsField(pts), bytes(0x01, 0x81, 0x55)) : bytes(0x81, 0x01, 3, 0x01, 0x81, 0x55);
 			units.add(TestStreams.PACK_HEADER);
-			units.add(TestStreams.psUnit(0xfd, concat(bytes(0x81, 0x81, 8), TestStreams.ptsField(pts), bytes(0x01, 0x81, 0x55)), video));
+			units.add(TestStreams.psUnit(0xfd, header, concat(tail, Arrays.copyOf(access, access.length - frame.length / 2))));
 			units.add(TestStreams.psUnit(0xbd, concat(bytes(0x81, 0x80, 5), TestStreams.ptsField(pts)), concat(bytes(0x80, 1, 0, 1), TestStreams.ac3Frame())));
+			tail = Arrays.copyOfRange(frame, frame.length - frame.length / 2, frame.length);
+			if (i < 5) {
+				// The same access units in a transport stream, a PES each.
+				packets.addAll(tsPes(0x1011, cc[0], concat(bytes(0, 0, 1, 0xfd, 0, 0), header, access), pts - 9000));
+				packets.addAll(tsPes(0x1100, cc[1], pes(0xbd, pts, TestStreams.ac3Frame()), -1));
+			}
 		}
-		scan(TestStreams.write(new File(dir, "FEATURE_1.EVO"), units));
-		JCheckBox vc1 = button(JCheckBox.class, "Convert HD DVD");
-		assertTrue(vc1.isEnabled());
-		SwingUtilities.invokeAndWait(vc1::doClick);
+		for (File in : List.of(TestStreams.write(new File(dir, "FEATURE_1.EVO"), units), TestStreams.write(new File(dir, "vc1.ts"), packets))) {
+			scan(in);
+			JCheckBox vc1 = button(JCheckBox.class, "Convert HD DVD");
+			assertTrue(vc1.isEnabled());
+			SwingUtilities.invokeAndWait(() -> vc1.setSelected(true));
 
-		File out = new File(dir, "bluray.ts");
-		saveAs(out, () -> { });
-		assertArrayEquals(TestStreams.vc1Stream(5, false), TestStreams.esOf(out, 0x1011));
+			File out = new File(dir, "bluray.ts");
+			saveAs(out, () -> { });
+			assertArrayEquals(TestStreams.vc1Stream(5, false), TestStreams.esOf(out, 0x1011));
+			assertEquals(List.of(900000L, 903003L, 906006L, 909009L, 912012L), TestStreams.ptsOf(out, 0x1011));
+		}
 	}
 
 	@Test

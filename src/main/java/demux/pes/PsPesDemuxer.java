@@ -21,8 +21,9 @@ import muxer.MuxManager;
  * Demuxes an MPEG program stream (.mpg, DVD .vob, HD DVD .evo) into PES packets. Pack headers
  * (MPEG-1 and MPEG-2), system headers, padding, private stream 2 and other system units are
  * skipped. Stream ids are the PES stream id, for private stream 1 0xBD00 plus its substream id,
- * whose header is taken off the payload. A PES with a PTS starts a new packet of its stream; one
- * without goes on with the open packet, so each packet holds whole access units.
+ * whose header is taken off the payload (but for the three format bytes of DVD LPCM). A PES with
+ * a PTS starts a new packet of its stream, for VC-1 at its first picture, entry point or sequence
+ * start code; one without goes on with the open packet, so each packet holds whole access units.
  */
 public class PsPesDemuxer extends Demuxer implements MpegConstants {
 	private static final int READ_SIZE = 64 * 1024;
@@ -118,10 +119,10 @@ public class PsPesDemuxer extends Demuxer implements MpegConstants {
 			int flags = unit.get(i) & 0xf0;
 			pts = flags == 0x20 || flags == 0x30;
 			headerLength = i + (flags == 0x30 ? 10 : pts ? 5 : 1);
-			header = PesUtil.getPesHeader(code, pts ? MpegUtil.getPts(unit, i) : 0);
-			if (!pts) {
-				header.getByteBuffer().put(7, B0).put(8, B0).limit(9);
-			}
+			// The MPEG-1 PTS, or PTS and DTS, fields are those of an MPEG-2 header.
+			int times = pts ? headerLength - i : 0;
+			ByteBuffer copy = ByteBuffer.allocate(9 + times).put(PTS_PES_HEADER, 0, 9).put(unit.duplicate().limit(i + times).position(i));
+			header = new PesPacketPart(copy.put(3, (byte) code).put(7, (byte) (pts ? flags << 2 : 0)).put(8, (byte) times).flip());
 		}
 		int streamId = code;
 		int payload = headerLength;
@@ -135,13 +136,25 @@ public class PsPesDemuxer extends Demuxer implements MpegConstants {
 		}
 		ByteBuffer bytes = unit.duplicate().position(payload).slice();
 		PesPacket open = openPackets.get(streamId);
+		if (pts && open != null && code == (VC1_PACKET & 0xff)) {
+			// The bytes ahead of the first picture, entry point or sequence start code end the
+			// open packet's picture.
+			int start = MpegUtil.findNextStartCode(bytes, 0);
+			while (start >= 0 && (bytes.get(start + 3) < 0x0d || bytes.get(start + 3) > 0x0f)) {
+				start = MpegUtil.findNextStartCode(bytes, start + 3);
+			}
+			pts = start >= 0;
+			open.getPayload().appendFrom(bytes, 0, pts ? start : bytes.limit());
+			bytes = bytes.position(pts ? start : bytes.limit()).slice();
+		}
 		if (!pts && open != null) {
 			open.getPayload().appendFrom(bytes);
 			return null;
 		}
 		PesPacket packet = new PesPacket(streamId, index);
 		packet.setHeader(header);
-		packet.setPayload(new PacketPart(bytes));
+		// A DVD LPCM packet keeps the format bytes that end its substream header.
+		packet.setPayload(new PacketPart(PesUtil.isDvdLpcm(streamId) ? unit.duplicate().position(payload - 3).slice() : bytes));
 		return packet;
 	}
 

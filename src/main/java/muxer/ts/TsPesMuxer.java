@@ -12,6 +12,7 @@ import common.packet.PacketPart;
 import common.packet.PesPacket;
 import common.packet.PesPacketPart;
 
+import demux.pes.PesUtil;
 import demux.ts.TsRawPacketPart;
 import demux.ty.TyPesDemuxer;
 
@@ -46,6 +47,10 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants {
 	private int syncStreamId;
 	private long lastPcr = Long.MAX_VALUE;
 	private final long pcrOffset = 90000L / 100;
+	/**
+	 * The BluRay channel assignment of 1 to 8 DVD LPCM channels.
+	 */
+	private static final int[] LPCM_CHANNEL_ASSIGNMENTS = { 1, 3, 4, 7, 8, 9, 10, 11 };
 
 	private final Map<Integer,Integer> streamPidMap = new TreeMap<Integer, Integer>();
 	private final TsRawPacketPart patBuffer;
@@ -164,7 +169,7 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants {
 
 			Integer pid = streamPidMap.get(Integer.valueOf(packet.getStreamId()));
 			int[] continuityCount = continuityCountMap.get(pid);
-			PacketPart payload = packet.getPayload();
+			PacketPart payload = PesUtil.isDvdLpcm(packet.getStreamId()) ? getBluRayLpcm(packet.getPayload()) : packet.getPayload();
 			TsRawPacketPart tmpBuffer = packetWriter.getPacketPart();
 			if (packet instanceof PesPacket) {
 				ByteBuffer byteBuffer = tmpBuffer.getByteBuffer();
@@ -247,6 +252,18 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants {
 			throw ioe;
 		}
 		return super.addPacket(packet);
+	}
+
+	/**
+	 * A DVD LPCM payload as BluRay LPCM: its three format bytes give way to the BluRay header of
+	 * the sample bytes' size, the channel assignment and rate, and the sample size. The samples
+	 * are copied as they are, which suits 16-bit samples of an even channel count.
+	 */
+	private static PacketPart getBluRayLpcm(PacketPart dvd) {
+		int format = dvd.get(1) & 0xff;
+		ByteBuffer bluRay = ByteBuffer.allocate(dvd.limit() + 1).putShort((short) (dvd.limit() - 3));
+		bluRay.put((byte) (LPCM_CHANNEL_ASSIGNMENTS[format & 7] << 4 | ((format & 0x30) == 0x10 ? 4 : 1))).put((byte) ((format >> 6) + 1 << 6));
+		return new PacketPart(bluRay.put(dvd.getByteBuffer().duplicate().position(3)).flip());
 	}
 
 	public void streamEnd() throws IOException {
