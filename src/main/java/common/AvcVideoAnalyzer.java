@@ -15,13 +15,19 @@ public class AvcVideoAnalyzer implements StreamIdentifier.StreamAnalyzerI {
 	 * The profiles of an SPS, sorted: baseline, main, extended and the high profiles.
 	 */
 	private static final int[] PROFILES = { 66, 77, 88, 100, 110, 118, 122, 128, 244 };
+	/**
+	 * The levels of an SPS, sorted: 1b (9), 1 to 1.3 and 2 to 6.2.
+	 */
+	private static final int[] LEVELS = { 9, 10, 11, 12, 13, 20, 21, 22, 30, 31, 32, 40, 41, 42, 50, 51, 52, 60, 61, 62 };
 
 	public StreamDescriptor analyze(PacketPart payload, int streamId, int offset) {
 		ByteBuffer buffer = payload.getByteBuffer();
 		for (int nal = StreamIdentifier.findStartCode(buffer, offset, 0x9f, SPS); nal >= 0; nal = StreamIdentifier.findStartCode(buffer, nal + 3, 0x9f, SPS)) {
-			// An SPS has a nonzero nal_ref_idc and a known profile.
-			int profile = nal + 4 < buffer.limit() ? buffer.get(nal + 4) & 0xff : 0;
-			if ((buffer.get(nal + 3) & 0x60) != 0 && Arrays.binarySearch(PROFILES, profile) >= 0) {
+			// An SPS has a nonzero nal_ref_idc, a known profile, zero reserved bits after the
+			// constraint flags and a known level.
+			int profile = nal + 6 < buffer.limit() ? buffer.get(nal + 4) & 0xff : 0;
+			if ((buffer.get(nal + 3) & 0x60) != 0 && Arrays.binarySearch(PROFILES, profile) >= 0 && (buffer.get(nal + 5) & 3) == 0
+					&& Arrays.binarySearch(LEVELS, buffer.get(nal + 6) & 0xff) >= 0) {
 				return parse(unescape(buffer, nal + 4), streamId);
 			}
 		}
