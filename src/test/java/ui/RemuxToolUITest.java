@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import common.TestStreams;
+import common.packet.Packet;
 import common.ts.ProgramMapTable;
 
 import demux.ts.TsRawPacketPart;
@@ -227,6 +228,36 @@ class RemuxToolUITest {
 		assertEquals(16, pts.size());
 		for (int i = 1; i < pts.size(); i++) {
 			assertEquals(3003, pts.get(i) - pts.get(i - 1), "PTS step " + i);
+		}
+
+		// Two program streams made on their own: the video a PES ahead of the audio, which runs on past it.
+		List<byte[]> units = new ArrayList<byte[]>(List.of(TestStreams.PACK_HEADER));
+		for (int i = 0; i <= 10; i++) {
+			if (i < 8) {
+				byte[] header = concat(bytes(0x81, 0xc0, 10), TestStreams.ptsField(903003 + i * 3003L), TestStreams.ptsField(900000 + i * 3003L));
+				units.add(TestStreams.psUnit(0xe0, header, concat(TestStreams.mpeg2Video(720, 480, false), new byte[100])));
+			}
+			if (i > 0) {
+				units.add(TestStreams.psUnit(0xc0, concat(bytes(0x81, 0x80, 5), TestStreams.ptsField(900000 + (i - 1) * 2880L)), TestStreams.mpegAudioFrame()));
+			}
+		}
+		scan(TestStreams.write(new File(dir, "a.mpg"), units), TestStreams.write(new File(dir, "b.mpg"), units));
+		SwingUtilities.invokeAndWait(() -> contiguous.setSelected(true));
+		saveAs(out, () -> { });
+		List<Long> video = TestStreams.timesOf(out, 0x1011, Packet.DTS);
+		List<Long> audio = TestStreams.ptsOf(out, 0x1100);
+		assertEquals(List.of(16, 20), List.of(video.size(), audio.size()));
+		long shift = video.get(8) - 900000;
+		for (int i = 0; i < 20; i++) {
+			if (i < 16) {
+				assertEquals(900000 + i % 8 * 3003L + (i < 8 ? 0 : shift), video.get(i), "video " + i);
+			}
+			assertEquals(900000 + i % 10 * 2880L + (i < 10 ? 0 : shift), audio.get(i), "audio " + i);
+		}
+		for (List<Long> times : List.of(video, audio)) {
+			for (int i = 1; i < times.size(); i++) {
+				assertTrue(times.get(i) > times.get(i - 1) && times.get(i) <= times.get(i - 1) + 90000, i + " " + times);
+			}
 		}
 	}
 
