@@ -19,6 +19,7 @@ import demux.ts.TsRawPacketPart;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -300,10 +301,12 @@ class RemuxToolUITest {
 	@Test
 	void restoresItsBounds() throws Exception {
 		Rectangle bounds = new Rectangle(30, 40, 640, 620);
-		SwingUtilities.invokeAndWait(() -> {
-			frame.setBounds(bounds);
-			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
-		});
+		// The window system's events for the shown frame, then for its new bounds, are handled first.
+		Robot robot = new Robot();
+		robot.waitForIdle();
+		SwingUtilities.invokeAndWait(() -> frame.setBounds(bounds));
+		robot.waitForIdle();
+		SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
 		SwingUtilities.invokeAndWait(() -> frame = new RemuxToolUI());
 		assertEquals(bounds, frame.getBounds());
 	}
