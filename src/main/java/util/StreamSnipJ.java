@@ -114,6 +114,7 @@ public class StreamSnipJ implements TsTableParsedListener {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			System.exit(-2);
 		}
 	}
 
@@ -189,12 +190,12 @@ public class StreamSnipJ implements TsTableParsedListener {
 				TsRawPacketPart[] tvctBuffer = parseMap.get((TsTable)tvct);
 				for(int i = 0; i < tvctBuffer.length; i++){
 					// Packets not already on PID 0x1FFB get their PID bytes rewritten to 0x3FB
-					// with the payload unit start flag set.
+					// with the payload unit start flag (0x4000) set.
 					if (tvctBuffer[i].getTsInfo().pid != 0x1FFB){
 						tvctBuffer[i].setReadWrite();
 						ByteBuffer byteBuffer = tvctBuffer[i].getByteBuffer();
 						byteBuffer.position(tvctBuffer[i].getTsSyncOffset()+1);
-						byteBuffer.putShort((short)0x23FB); // payload unit start flag and PID 0x3FB
+						byteBuffer.putShort((short)0x43FB); // payload unit start flag and PID 0x3FB
 						tvctBuffer[i].setByteBuffer(byteBuffer);
 					}			
 				}
@@ -218,11 +219,11 @@ public class StreamSnipJ implements TsTableParsedListener {
 			System.out.println();
 			
 			// The BTV metadata block is appended unchanged to the end of the output.
-			java.nio.channels.FileChannel fc = new java.io.RandomAccessFile(outFile, "rw").getChannel();
-			fc.position(fc.size());
-			metaBuffer.rewind();
-			fc.write(metaBuffer);
-			fc.close();
+			try (java.nio.channels.FileChannel fc = new java.io.RandomAccessFile(outFile, "rw").getChannel()) {
+				fc.position(fc.size());
+				metaBuffer.rewind();
+				fc.write(metaBuffer);
+			}
 			
 			long origLen = inFile.length();
 			long finalLen = outFile.length();

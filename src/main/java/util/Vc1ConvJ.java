@@ -38,6 +38,7 @@ public class Vc1ConvJ extends Vc1Deinterlacer implements Vc1Constants {
 			System.out.println("Completed in "+Util.timeToString(System.currentTimeMillis()-start));
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(-2);
 		}
 		
 	}

@@ -68,7 +68,7 @@ public class WtvToMpeg implements VersionI{
 			}
 		}
 		
-		if (demuxOnly){
+		if (demuxOnly || inFileName == null){
 			if (inFileName == null){
 				System.out.println("Input File required");
 				System.out.println(HELP);
@@ -169,19 +169,21 @@ public class WtvToMpeg implements VersionI{
 			MuxFilter muxFilter = null;
 			if (!demuxOnly){
 				MuxManager.DemuxerMuxerInfo[] remuxInfo = MuxManager.getDemuxerRemuxerInfo(in);
-				// The output type is chosen by file extension; piping always produces a transport
-				// stream.
-				String extension = pipe ? ".ts":outFileName.substring(outFileName.lastIndexOf('.'));
+				// The output type is chosen by file extension, none for a name without a dot; piping
+				// always produces a transport stream.
+				int dot = outFileName.lastIndexOf('.');
+				String extension = pipe ? ".ts" : dot < 0 ? "" : outFileName.substring(dot);
 				for(MuxManager.DemuxerMuxerInfo info:remuxInfo){
 					if (info.getExt().equals(extension)){
 						muxFilter = MuxManager.createRemuxer(info.getRemuxerClass(), new File(outFileName));
 						break;
 					}
 				}
-				// An unknown extension only prints help and continues with a null filter.
+				// An unknown extension prints help and ends the run.
 				if (muxFilter == null){
 					System.out.println(HELP);
 					System.out.println("Unknown output type "+extension);
+					System.exit(-1);
 				}
 			}
 			else{
@@ -196,6 +198,7 @@ public class WtvToMpeg implements VersionI{
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(-3);
 		}
 	}
 }

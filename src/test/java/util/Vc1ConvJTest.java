@@ -42,6 +42,7 @@ class Vc1ConvJTest {
 		assertTrue(out.contains("Processing in.vc1") && out.contains("Completed in "), out);
 		assertEquals(TestStreams.hex(TestStreams.vc1Stream(6, false)), hex(new File(dir, "out.vc1")));
 		assertTrue(new String((byte[]) run(dir, "util.Vc1ConvJ", "in.vc1")[1]).contains("Usage:"));
+		assertEquals(254, run(dir, "util.Vc1ConvJ", "missing.vc1", "out.vc1")[0]);
 	}
 
 	@Test

@@ -78,6 +78,10 @@ class WtvToMpegTest {
 		assertEquals(0, run(dir, "util.WtvToMpeg", "-i", "in.wtv", "-demux")[0]);
 		assertEquals(30 * 1792, new File(dir, "in_2-DELAY 0ms.ac3").length());
 		assertTrue(new File(dir, "in_1.mpv").length() > 30 * 400);
+
+		Object[] noType = run(dir, "util.WtvToMpeg", "in.wtv", "-o", "out");
+		assertEquals(255, noType[0]);
+		assertTrue(new String((byte[]) noType[1]).contains("Unknown output type"));
 	}
 
 	@Test
@@ -94,6 +98,9 @@ class WtvToMpegTest {
 		Object[] notWtv = run(dir, "util.WtvToMpeg", "in.mpg");
 		assertEquals(254, notWtv[0]);
 		assertTrue(new String((byte[]) notWtv[1]).startsWith("This utility only works with WTV files"));
+		Object[] noInput = run(dir, "util.WtvToMpeg", "-all", "in.wtv");
+		assertEquals(255, noInput[0]);
+		assertTrue(new String((byte[]) noInput[1]).startsWith("Input File required"));
 		Object[] demuxToStdout = run(dir, "util.WtvToMpeg", "in.wtv", "-demux", "-o", "-");
 		assertEquals(255, demuxToStdout[0]);
 		assertTrue(new String((byte[]) demuxToStdout[1]).startsWith("Can not demux to stdOut"));
