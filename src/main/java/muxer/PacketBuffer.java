@@ -189,13 +189,13 @@ public class PacketBuffer extends MuxFilter
 			}
 		} else {
 			index = packet.getIndex();
-			// A first packet whose index would not fit is stored at slot 0, with its index as the
-			// offset.
+			// A first packet whose index would not fit is stored at slot MIN_HEAD, leaving head
+			// room for late packets with lower indexes as pack does.
 			if (index >= packets.length) {
-				lastPacketIndex = 0;
-				firstPacketIndex = 0;
-				index = 0;
-				indexOffset = packet.getIndex();
+				lastPacketIndex = MIN_HEAD;
+				firstPacketIndex = MIN_HEAD;
+				index = MIN_HEAD;
+				indexOffset = packet.getIndex() - MIN_HEAD;
 			} else {
 				indexOffset = 0;
 				lastPacketIndex = index;
@@ -231,14 +231,18 @@ public class PacketBuffer extends MuxFilter
 	@Override
 	public void streamEnd() throws IOException {
 		int rc = 0;
+		IOException error = null;
 		while ((count != 0) && (rc == 0)) {
 			try {
 				rc = popPacket();
-			} catch (IOException actualIgnoreMe) {
-				// Errors are ignored so the remaining packets are still flushed.
+			} catch (IOException e) {
+				// The remaining packets are still flushed, and the first error is thrown after.
+				error = error == null ? e : error;
 			}
 		}
 		super.streamEnd();
+		if (error != null)
+			throw error;
 	}
 
 	public void addRegulator(PacketBufferRegulatorI regulator) {
@@ -272,7 +276,7 @@ public class PacketBuffer extends MuxFilter
 	}
 	
 	public int getLastIndex() {
-		return lastPacketIndex - indexOffset;
+		return lastPacketIndex + indexOffset;
 	}
 	
 	public Iterator<Packet> iterator() {
@@ -296,7 +300,8 @@ public class PacketBuffer extends MuxFilter
 
 	/**
 	 * Moves the live range to start at slot MIN_HEAD, leaving head room for late packets with
-	 * lower indexes. If fewer than MIN_FREE slots remain after it, the array grows by MIN_FREE.
+	 * lower indexes; a range that starts below MIN_HEAD stays where it is. If fewer than MIN_FREE
+	 * slots remain after it, the array grows by MIN_FREE.
 	 */
 	private void pack() {
 		if (logger.isTrace()) {
@@ -304,13 +309,14 @@ public class PacketBuffer extends MuxFilter
 			logger.trace("Packing buffer.  Utilization: " + util);
 		}
 		int len = lastPacketIndex - firstPacketIndex + 1;
-		System.arraycopy(packets, firstPacketIndex, packets, MIN_HEAD, len);
+		int shift = Math.max(firstPacketIndex - MIN_HEAD, 0);
+		System.arraycopy(packets, firstPacketIndex, packets, firstPacketIndex - shift, len);
 		// Example: first 5000, last 7999 gives a shift of 4900, so last becomes 3099 and first
 		// 100, and the offset is raised by 4900 so packet index minus offset still finds each
 		// slot.
-		lastPacketIndex -= (firstPacketIndex - MIN_HEAD);
-		indexOffset += firstPacketIndex - MIN_HEAD;
-		firstPacketIndex = MIN_HEAD;
+		lastPacketIndex -= shift;
+		indexOffset += shift;
+		firstPacketIndex -= shift;
 		if ((packets.length - lastPacketIndex) >= MIN_FREE) {
 			for (int i = lastPacketIndex + 1; i < packets.length; i++)
 				packets[i] = null;

@@ -82,6 +82,10 @@ class WtvToMpegTest {
 		Object[] noType = run(dir, "util.WtvToMpeg", "in.wtv", "-o", "out");
 		assertEquals(255, noType[0]);
 		assertTrue(new String((byte[]) noType[1]).contains("Unknown output type"));
+		// A disk that fills up at the last flush of the demuxed audio.
+		Files.createSymbolicLink(new File(dir, "full_2.ac3").toPath(), new File("/dev/full").toPath());
+		assertEquals(253, run(dir, "util.WtvToMpeg", "in.wtv", "-demux", "-o", "full")[0]);
+		assertTrue(new File(dir, "full_2.ac3").exists());
 	}
 
 	@Test

@@ -93,22 +93,32 @@ public class RawDemuxerMuxer extends MuxFilter {
 	protected void write(Packet packet, StreamData data) throws IOException {
 		packet.getPayload().write(data.out);
 	}
-	private void close() {
+	/**
+	 * Closes every output and returns the last error met, such as a final flush to a full disk.
+	 */
+	private IOException close() {
+		IOException error = null;
 		for (Iterator<StreamData> i = streamOutMap.values().iterator(); i.hasNext();) {
 			StreamData data = i.next();
 			try {
 				data.out.close();
 			} catch (IOException e) {
+				error = e;
 			}
 		}
+		return error;
 	}
 
 	/**
-	 * Outputs are closed before any rename is tried. The reference is the first classification-1
-	 * stream met in HashMap order. If no such stream exists, nothing is renamed or logged.
+	 * Outputs are closed before any rename is tried, and a failed close renames nothing. The
+	 * reference is the first classification-1 stream met in HashMap order. If no such stream
+	 * exists, nothing is renamed or logged.
 	 */
-	public void streamEnd() {
-		close();
+	public void streamEnd() throws IOException {
+		IOException error = close();
+		if (error != null) {
+			throw error;
+		}
 
 		long videoPts = Long.MAX_VALUE;
 		Integer videoStreamId = null;

@@ -109,6 +109,23 @@ class PsPesDemuxerTest {
 		assertEquals(List.of(pts(8), pts(8)), List.of(ptsOf((File) result.get(1), 0x1011), ptsOf((File) result.get(1), 0x1100)));
 	}
 
+	/**
+	 * The audio starts after more video frames than the packet buffer's 8000 slots, which are held
+	 * until then.
+	 */
+	@Test
+	void savesAVideoWhoseAudioStartsLate() throws Exception {
+		List<byte[]> units = new ArrayList<byte[]>(List.of(TestStreams.PACK_HEADER));
+		for (int i = 0; i < 8100; i++) {
+			units.add(pes(0xe0, 900000 + i * 3003L, true, i == 0 ? TestStreams.mpeg2Video(720, 576, false) : new byte[8]));
+		}
+		for (int i = 0; i < 8; i++) {
+			units.add(pes(0xc0, 900000 + 8100 * 3003L + i * 2160L, true, TestStreams.mpegAudioFrame()));
+		}
+		File out = (File) scanAndSave(0, true, TestStreams.write(new File(dir, "late.mpg"), units)).get(1);
+		assertEquals(List.of(pts(8100), 8), List.of(ptsOf(out, 0x1011), ptsOf(out, 0x1100).size()));
+	}
+
 	@Test
 	void savesAVideoWithoutAudio() throws Exception {
 		File vob = TestStreams.write(new File(dir, "VTS_01_1.VOB"), programStream(8, true));
