@@ -12,9 +12,13 @@ import common.StreamIdentifier;
 import common.TestStreams;
 import common.packet.PacketPart;
 
+import demux.microsoft.WtvToPesDemuxer;
+
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -86,6 +90,25 @@ class WtvToMpegTest {
 		Files.createSymbolicLink(new File(dir, "full_2.ac3").toPath(), new File("/dev/full").toPath());
 		assertEquals(253, run(dir, "util.WtvToMpeg", "in.wtv", "-demux", "-o", "full")[0]);
 		assertTrue(new File(dir, "full_2.ac3").exists());
+	}
+
+	/**
+	 * A recording with an audio of a subtype not known, a language chunk for a stream that no
+	 * stream info chunk announced, and an end inside its last audio frame.
+	 */
+	@Test
+	void demuxesAnOddlyRecordedWtv() throws Exception {
+		byte[] wtv = TestStreams.wtv(40, "spa", "deu", "eng");
+		String text = new String(wtv, StandardCharsets.ISO_8859_1);
+		int subtype = text.indexOf(new String(WtvToPesDemuxer.MEDIASUBTYPE_DOLBY_AC3, StandardCharsets.ISO_8859_1));
+		System.arraycopy(TestStreams.repeat(0x33, 16), 0, wtv, subtype, 16);
+		int info = text.indexOf(new String(TestStreams.wtvChunk(WtvToPesDemuxer.STREAM_INFO_GUID, 3, new byte[0]), StandardCharsets.ISO_8859_1));
+		System.arraycopy(TestStreams.repeat(0x44, 16), 0, wtv, info, 16);
+		int lastFrame = text.lastIndexOf(new String(WtvToPesDemuxer.DATA_GUID, StandardCharsets.ISO_8859_1)) + 32;
+		TestStreams.write(new File(dir, "in.wtv"), Arrays.copyOf(wtv, lastFrame + 1000));
+
+		assertEquals(0, run(dir, "util.WtvToMpeg", "in.wtv", "-demux")[0]);
+		assertEquals(39 * 1792 + 1000, new File(dir, "in_4-DELAY 0ms.ac3").length());
 	}
 
 	@Test

@@ -40,6 +40,7 @@ public class WtvFileStream implements JobStreamI
     private int chunkSize = META_CHUNK_SIZE;
     private int readSize = (20 * 1024 * 1024);
     private int skipSize;
+    private IOException setJobError;
 
     public WtvFileStream(Job job, File file)
     {
@@ -67,8 +68,7 @@ public class WtvFileStream implements JobStreamI
     }
 
     /**
-     * Builds the skip list and stream size; on an I/O error it only logs, so the size may stay
-     * unset.
+     * Builds the skip list and stream size; an I/O error is logged and kept for open to throw.
      */
     private void setJob(Job job)
     {
@@ -180,6 +180,7 @@ public class WtvFileStream implements JobStreamI
         catch (IOException e)
         {
             e.printStackTrace();
+            setJobError = e;
 
             if (fileChannel != null)
             {
@@ -248,12 +249,17 @@ public class WtvFileStream implements JobStreamI
         throws IOException
     {
         // Also true once the job status is 4.
-        return (filePosition + buffer.position() - skipSize > streamSize || job.getStatus() == 4);
+        return (filePosition + buffer.position() - skipSize >= streamSize || job.getStatus() == 4);
     }
 
     public void open()
         throws IOException
     {
+        if (setJobError != null)
+        {
+            throw setJobError;
+        }
+
         if (fileChannel != null)
         {
             close();
@@ -270,7 +276,7 @@ public class WtvFileStream implements JobStreamI
     public byte peek(int offset)
         throws IOException
     {
-        ensureBuffer(offset);
+        ensureBuffer(offset + 1);
         return buffer.get(buffer.position() + offset);
     }
 
@@ -296,7 +302,8 @@ public class WtvFileStream implements JobStreamI
             buffer.limit(neededBytes);
             temp.put(buffer);
             buffer = temp;
-            buffer.position(0);
+            // Limited to the bytes filled, which are fewer than asked at the file end.
+            buffer.flip();
             return Math.min(buffer.remaining(), bytes);
         }
         else

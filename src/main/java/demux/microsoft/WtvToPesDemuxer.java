@@ -301,11 +301,11 @@ public class WtvToPesDemuxer extends Demuxer {
                         }
                     }
 
-                    if (sb.length() > 0) {
+                    // A stream with no descriptor (not announced by a stream info chunk) keeps no
+                    // language.
+                    if (sb.length() > 0 && avStreams[streamId] != null) {
                         language = sb.toString();
                         
-                        // This assumes a descriptor already exists for the stream, so a language
-                        // chunk must follow its stream info chunk.
                         avStreams[streamId].setLanguage(language);
                     }
 
@@ -349,8 +349,8 @@ public class WtvToPesDemuxer extends Demuxer {
     		audioAnalyzerMap.put((byte) 0x03, mpegAudioAnalyzer);
     		audioAnalyzerMap.put((byte) 0x04, mpegAudioAnalyzer);
     		
-			// Every TS type that can be set in parse must be a key in this map, or the lookup in
-			// addPacket returns null.
+			// Every TS type that parse sets is a key in this map; an audio stream of another
+			// subtype keeps the type 0 and is not analyzed.
 			audioAnalyzerMap.put((byte) 0x0F, new StreamIdentifier.AdvancedAudioCodecAnalyzer());
 			audioAnalyzerMap.put((byte) 0x11, new StreamIdentifier.AdvancedAudioCodecAnalyzer());
 
@@ -382,9 +382,9 @@ public class WtvToPesDemuxer extends Demuxer {
 				}
 			}
 			
-			if (sd instanceof AudioStreamDescriptor) {
-				// A null result keeps the existing descriptor, so a packet that cannot be analyzed
-				// does not lose what parse already found.
+			if (sd instanceof AudioStreamDescriptor && audioAnalyzerMap.containsKey(sd.getTsType())) {
+				// A null result, or an audio type with no analyzer, keeps the existing descriptor,
+				// so a packet that cannot be analyzed does not lose what parse already found.
 				AudioStreamDescriptor asd = (AudioStreamDescriptor) audioAnalyzerMap.get(sd.getTsType()).analyze(packet.getPayload(), packet.getStreamId(), 0);
 
 				if (asd != null) {
@@ -431,11 +431,14 @@ public class WtvToPesDemuxer extends Demuxer {
 		muxManager.add(identifier);
 		// Only the first 100 MiB are analyzed
 		stream.setStreamSize(Math.min(stream.getStreamSize(), 10_485_760 * 10));
-		muxManager.mux(stream);
-		// The identifier is removed so that a later full mux does not run analysis again.
-		muxManager.remove(identifier);
-		
-		stream.close();
+		try {
+			muxManager.mux(stream);
+		} finally {
+			// The identifier is removed so that a later full mux does not run analysis again.
+			muxManager.remove(identifier);
+			
+			stream.close();
+		}
 
 		return identifier.getStreamDescriptorMap();
 	}
