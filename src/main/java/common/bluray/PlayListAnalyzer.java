@@ -30,7 +30,8 @@ public class PlayListAnalyzer {
     }
 
     public DiskStream[] getTitles(File playListDir, boolean filter) throws IOException {
-        return getTitles(playListDir.listFiles(), filter);
+        // Only the playlists are read; any other file in the folder is left out.
+        return getTitles(playListDir.listFiles((dir, name) -> name.toLowerCase().endsWith(BLURAY_PLAYLIST_EXT)), filter);
     }
 
     public DiskStream[] getTitles(File[] playListArray, boolean filter) throws IOException {

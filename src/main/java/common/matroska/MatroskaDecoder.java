@@ -130,7 +130,8 @@ public class MatroskaDecoder extends MuxBuffer implements MatroskaConstants {
         public String name;
         public int type;
         /**
-         * Indexed by type; the block and timecode types 100 and 101 have no entry here.
+         * Indexed by type; the block and timecode types 100 and 101 have no entry here and are
+         * shown by number.
          */
         private static final String[] TYPE_NAMES = new String[]{"Object", "u-int", "string", "binary", "utf-8", "float", "date", "int"};
         public static final int TYPE_MASTER = 0;
@@ -152,7 +153,7 @@ public class MatroskaDecoder extends MuxBuffer implements MatroskaConstants {
 
         @Override
         public String toString() {
-            return new StringBuilder("0x").append(Integer.toString(this.id, 16)).append(" ").append(this.name).append(":").append(TYPE_NAMES[this.type]).toString();
+            return new StringBuilder("0x").append(Integer.toString(this.id, 16)).append(" ").append(this.name).append(":").append(this.type < TYPE_NAMES.length ? TYPE_NAMES[this.type] : String.valueOf(this.type)).toString();
         }
     }
 
@@ -272,7 +273,7 @@ public class MatroskaDecoder extends MuxBuffer implements MatroskaConstants {
      * element; idLen holds the id and size byte count.
      */
     public static IdInfo getNextChunkInfo(FileChannel channel) throws IOException {
-        idBuffer.position(0);
+        idBuffer.clear();
         channel.read(idBuffer);
         idBuffer.flip();
         MatroskaDecoder decoder = new MatroskaDecoder(idBuffer);

@@ -98,10 +98,9 @@ public class ProgramAssociationTable extends TsTable implements TsTableParsedLis
 	}
 
 	public static void main(String[] args) {
-		try {
-			FileChannel in =
+		try (FileChannel in =
 					new FileInputStream("m:/tools/My Name Is Earl-(Guess Who's Coming Out of Joy)-2007-08-23-0s.ts").
-							getChannel();
+							getChannel()) {
 			ByteBuffer buffer = in.map(FileChannel.MapMode.READ_ONLY, 0, 188);
 			ProgramAssociationTable pat = new ProgramAssociationTable(new TableHandler());
 			pat.append(new TsRawPacketPart(buffer));

@@ -120,10 +120,9 @@ public class ProgramMapTable extends TsTable {
     }
 
     public static void main(String[] args) {
-		try {
-			FileChannel in =
+		try (FileChannel in =
 					new FileInputStream("D:/Video/Sesame Street_KRMADT_2009_11_30_08_58_00_new.ts").
-							getChannel();
+							getChannel()) {
 			ByteBuffer buffer = in.map(FileChannel.MapMode.READ_ONLY, 188, 188);
 			ProgramMapTable pmt = new ProgramMapTable(0, (short) 1);
 			pmt.append(new TsRawPacketPart(buffer));

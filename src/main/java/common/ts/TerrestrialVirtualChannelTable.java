@@ -105,9 +105,8 @@ public class TerrestrialVirtualChannelTable extends TsTable {
 	}
 
 	public static void main(String[] args) {
-		try {
-			FileChannel in =
-					new FileInputStream("M:/tools/My Name Is Earl-(Stole a Motorcycle)-2008-04-10-0.ts").getChannel();
+		try (FileChannel in =
+					new FileInputStream("M:/tools/My Name Is Earl-(Stole a Motorcycle)-2008-04-10-0.ts").getChannel()) {
 			ByteBuffer buffer = in.map(FileChannel.MapMode.READ_ONLY, 188*3, 188);
 			TerrestrialVirtualChannelTable tvct = new TerrestrialVirtualChannelTable();
 			tvct.append(new TsRawPacketPart(buffer));

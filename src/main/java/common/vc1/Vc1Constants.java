@@ -67,7 +67,7 @@ public interface Vc1Constants
         },
 
         {
-            169, 99
+            160, 99
         },
 
         {

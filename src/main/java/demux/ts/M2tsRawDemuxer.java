@@ -59,15 +59,15 @@ public class M2tsRawDemuxer extends TsRawDemuxer
 			if ((fileObj != null) && (fileObj.isDirectory()))
 			{
 				PlayListAnalyzer playlistAnalyzer = new PlayListAnalyzer();
-				File[] filelist = fileObj.listFiles();
+				File[] filelist = fileObj.listFiles((dir, name) -> name.toLowerCase().endsWith(PlayListAnalyzer.BLURAY_PLAYLIST_EXT));
 				
 				// We need the stream file name without any leading paths.
 				fileObj = new File(stream.getFiles()[0].getName());
 				// Upper-cased so it matches the branch file names read from the playlists.
 				String streamBase = fileObj.getName().toUpperCase();
 				
-				// Every file in the directory is parsed as a playlist, and every branch naming
-				// this stream is applied in turn.
+				// Every playlist in the directory is parsed, and every branch naming this stream
+				// is applied in turn.
 				for (int i = 0; i < filelist.length; i++)
 				{
 					PlayList playlist = new PlayList();

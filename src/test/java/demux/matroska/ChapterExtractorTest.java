@@ -38,12 +38,15 @@ class ChapterExtractorTest {
 		byte[] header = element(0x1a45dfa3, element(0x4282, "matroska".getBytes()));
 		byte[] chapters = element(0x1043a770, element(0x45b9, element(0x45bc, TestStreams.bytes(7)), chapter(0, "Intro"),
 				chapter(90_000_000_000L, "Castle"), chapter(5_025_500_000_000L, "End")));
+		// The file ends in an empty Void element, shorter than the 12 bytes read ahead; a second run reads the file again.
 		TestStreams.write(FILE, header, element(0x18538067, element(0x1549a966, element(0x2ad7b1, TestStreams.bytes(0x0f, 0x42, 0x40))),
-				chapters, element(0xec, new byte[8])));
+				chapters, element(0xec)));
 
-		assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<root>\n<commercial start=\"0.000000\" end=\"0.000000\" />\n"
-				+ "<commercial start=\"90.000000\" end=\"90.000000\" />\n<commercial start=\"5025.500000\" end=\"5025.500000\" />\n</root>\n",
-				captureOut(() -> ChapterExtractor.main(new String[0])).replace("\r", ""));
+		for (int run = 0; run < 2; run++) {
+			assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<root>\n<commercial start=\"0.000000\" end=\"0.000000\" />\n"
+					+ "<commercial start=\"90.000000\" end=\"90.000000\" />\n<commercial start=\"5025.500000\" end=\"5025.500000\" />\n</root>\n",
+					captureOut(() -> ChapterExtractor.main(new String[0])).replace("\r", ""));
+		}
 
 		TestStreams.write(FILE, concat("RIFF".getBytes(), new byte[4], "AVI LIST".getBytes(), new byte[64]));
 		assertEquals("Not Matroska!", assertThrows(RuntimeException.class, () -> ChapterExtractor.main(new String[0])).getMessage());
