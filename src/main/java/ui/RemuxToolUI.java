@@ -50,6 +50,7 @@ import javax.swing.JList;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.text.BadLocationException;
@@ -353,8 +354,8 @@ public class RemuxToolUI extends JFrame implements VersionI {
                 // figure out initial list
                 final Demuxer demuxer = MuxManager.getStreamIdentiferDemuxer(files[0]);
                 // Every scan replaces the manager, so filters added by an earlier save are not
-                // carried into the next one.
-                muxManager = new MuxManager(demuxer);
+                // carried into the next one, and an earlier scan still running no longer counts.
+                final MuxManager scanManager = muxManager = new MuxManager(demuxer);
 
                 final DefaultListModel otherListModel = (DefaultListModel) otherListBox.getModel();
 
@@ -364,41 +365,47 @@ public class RemuxToolUI extends JFrame implements VersionI {
                 otherListModel.clear();
 
                 // Scanning runs off the event thread so the window stays responsive; the list
-                // models are updated from this thread.
+                // models and the button are updated on the event thread, and only for the latest
+                // scan.
                 final Thread scanThread = new Thread() {
 
                     @Override
                     public void run() {
                         try {
                             logger.info("Scanning " + files[0] + " for streams");
-                            final Map streamDescriptorMap = muxManager.getStreamDescriptorMap(fileStream);
-                            for (Iterator i = streamDescriptorMap.values().iterator(); i.hasNext();) {
-                                final StreamDescriptor streamDescriptor = (StreamDescriptor) i.next();
-                                // The map keys 0 to 3 cover every classification the list boxes
-                                // show; any other value gives a null list box and a
-                                // NullPointerException.
-                                final JList listBox = listBoxMap.get(streamDescriptor.getClassification());
-                                final DefaultListModel model = (DefaultListModel) listBox.getModel();
-                                model.addElement(streamDescriptor);
-                            }
-                            // Selecting index 0 picks the first video and audio stream by default;
-                            // on an empty list this selects nothing.
-                            videoListBox.setSelectedIndex(0);
-                            audioListBox.setSelectedIndex(0);
-
-                            for (int otherIndex = 0; otherIndex < otherListModel.getSize(); otherIndex++) {
-                                final StreamDescriptor streamDescriptor = (StreamDescriptor) otherListModel.get(otherIndex);
-                                // Reference comparison with a literal only matches when the
-                                // descriptor returns that same interned string.
-                                if (streamDescriptor.getCodec() == "Network Information") {
-                                    otherListBox.setSelectedIndex(otherIndex);
+                            final Map streamDescriptorMap = scanManager.getStreamDescriptorMap(fileStream);
+                            SwingUtilities.invokeLater(() -> {
+                                if (scanManager != muxManager) {
+                                    return;
                                 }
-                            }
+                                for (Iterator i = streamDescriptorMap.values().iterator(); i.hasNext();) {
+                                    final StreamDescriptor streamDescriptor = (StreamDescriptor) i.next();
+                                    // The map keys 0 to 3 cover every classification the list boxes
+                                    // show; any other value gives a null list box and a
+                                    // NullPointerException.
+                                    final JList listBox = listBoxMap.get(streamDescriptor.getClassification());
+                                    final DefaultListModel model = (DefaultListModel) listBox.getModel();
+                                    model.addElement(streamDescriptor);
+                                }
+                                // Selecting index 0 picks the first video and audio stream by default;
+                                // on an empty list this selects nothing.
+                                videoListBox.setSelectedIndex(0);
+                                audioListBox.setSelectedIndex(0);
+
+                                for (int otherIndex = 0; otherIndex < otherListModel.getSize(); otherIndex++) {
+                                    final StreamDescriptor streamDescriptor = (StreamDescriptor) otherListModel.get(otherIndex);
+                                    // Reference comparison with a literal only matches when the
+                                    // descriptor returns that same interned string.
+                                    if (streamDescriptor.getCodec() == "Network Information") {
+                                        otherListBox.setSelectedIndex(otherIndex);
+                                    }
+                                }
+                            });
 
                             // The manager is told the scan stream has ended before saving is
                             // enabled, so a save cannot start on a half-finished scan.
-                            muxManager.streamEnded();
-                            saveAsButton.setEnabled(true);
+                            scanManager.streamEnded();
+                            SwingUtilities.invokeLater(() -> saveAsButton.setEnabled(scanManager == muxManager));
                         } catch (IOException e) {
                             e.printStackTrace();
                             logger.error(e);
@@ -550,9 +557,9 @@ public class RemuxToolUI extends JFrame implements VersionI {
                 saveAsFileChooser.setFileFilter(firstFilter);
 
                 String fileName = files[0].getName();
-                // This assumes the first input name contains a dot; with no dot lastIndexOf gives
-                // -1 and substring throws StringIndexOutOfBoundsException.
-                fileName = fileName.substring(0, fileName.lastIndexOf('.'));
+                // The extension is dropped; a name with no dot is kept whole.
+                int dot = fileName.lastIndexOf('.');
+                fileName = fileName.substring(0, dot < 0 ? fileName.length() : dot);
 
                 saveAsFileChooser.setSelectedFile(new File(fileName));
 
@@ -613,9 +620,10 @@ public class RemuxToolUI extends JFrame implements VersionI {
                                 muxManager.add(new CoreMuxFilter(streamDescriptor.getStreamId(), coreStreamDescriptor.getStreamId()));
                                 // The filter is added first and the descriptor's transport stream
                                 // type is changed afterwards; if adding the filter throws, the
-                                // descriptor keeps its original type and the exception is dropped.
+                                // descriptor keeps its original type and the exception is logged.
                                 streamDescriptor.setTsType(coreStreamDescriptor.getTsType());
                             } catch (IOException e) {
+                                logger.error(e);
                             }
                         }
                     }

@@ -41,6 +41,8 @@ import javax.swing.JList;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -156,7 +158,23 @@ class RemuxToolUITest {
 	@Test
 	void scansSavesAndCancels() throws Exception {
 		File in = TestStreams.write(new File(dir, "in.ts"), TestStreams.programStream(900000, 12));
+		// The scan fills and selects the lists on the event thread, which paints and reads them.
+		List<Boolean> onEventThread = new ArrayList<Boolean>();
+		JList<?> audio = find(JList.class).get(1);
+		audio.addListSelectionListener(event -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
+		audio.getModel().addListDataListener(new ListDataListener() {
+			public void intervalAdded(ListDataEvent event) {
+				onEventThread.add(SwingUtilities.isEventDispatchThread());
+			}
+
+			public void intervalRemoved(ListDataEvent event) {
+			}
+
+			public void contentsChanged(ListDataEvent event) {
+			}
+		});
 		scan(in);
+		assertTrue(onEventThread.size() > 2 && !onEventThread.contains(false), onEventThread.toString());
 		assertEquals(List.of("+0x1011 MPEG-2 Video, 720x480i, 29.970 fps"), list(0));
 		assertEquals(List.of("+0x1100 AC3, 448 kbps, 48000 Hz, 6 ch", "0x1101 MPEG Audio Layer 2, 192 kbps, 48000 Hz, 2 ch"), list(1));
 		assertEquals(List.of("+0x10 Network Information"), list(3));
