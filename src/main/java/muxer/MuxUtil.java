@@ -80,7 +80,7 @@ public class MuxUtil
 			packet = (Packet) i.next();
 			if (packet.getStreamId() == syncStreamId)
 			{
-				start = packet.getClockReference(2);
+				start = packet.getClockReference(Packet.PTS);
 				if (start != Long.MIN_VALUE) // If not no PTS
 				{
 					if (start != -9223372036854775807l) // If not invalid PTS
@@ -100,7 +100,7 @@ public class MuxUtil
 		while (i.hasNext())
 		{
 			packet = (Packet) i.next();
-			long pts = packet.getClockReference(2);
+			long pts = packet.getClockReference(Packet.PTS);
 			if (pts != Long.MIN_VALUE) // If not no PTS
 			{
 				if (packet.getStreamId() == syncStreamId)
@@ -145,7 +145,7 @@ public class MuxUtil
 			p = (Packet) it.next();
 			if (p.getStreamId() == streamId)
 			{
-				long pts = p.getClockReference(2);
+				long pts = p.getClockReference(Packet.PTS);
 				if (pts != Long.MIN_VALUE)
 				{
 					if (prev != Long.MIN_VALUE)
@@ -190,7 +190,7 @@ public class MuxUtil
 			packet = (Packet) i.next();
 			if (packet.getStreamId() == streamId)
 			{
-				ptsDts = packet.getClockReference(2);
+				ptsDts = packet.getClockReference(Packet.PTS);
 				// Negative values, which include the no-PTS and invalid-PTS markers, are skipped.
 				if (ptsDts >= 0)
 					return ptsDts;

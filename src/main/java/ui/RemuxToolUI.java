@@ -8,6 +8,7 @@ import common.LoggerAppenderI;
 import common.StreamDescriptor;
 import common.VersionI;
 import common.VideoStreamDescriptor;
+import common.ts.ProgramAssociationTable;
 
 import demux.Demuxer;
 import demux.microsoft.WtvFileStream;
@@ -394,9 +395,9 @@ public class RemuxToolUI extends JFrame implements VersionI {
 
                                 for (int otherIndex = 0; otherIndex < otherListModel.getSize(); otherIndex++) {
                                     final StreamDescriptor streamDescriptor = (StreamDescriptor) otherListModel.get(otherIndex);
-                                    // Reference comparison with a literal only matches when the
+                                    // Reference comparison with the constant only matches when the
                                     // descriptor returns that same interned string.
-                                    if (streamDescriptor.getCodec() == "Network Information") {
+                                    if (streamDescriptor.getCodec() == ProgramAssociationTable.NETWORK_INFORMATION) {
                                         otherListBox.setSelectedIndex(otherIndex);
                                     }
                                 }

@@ -6,6 +6,7 @@ import common.Job;
 import common.Logger;
 import common.Util;
 import common.btv.TpParser;
+import common.mpeg.MpegConstants;
 import common.ts.ChannelInfo;
 import common.ts.MasterGuideTable;
 import common.ts.ProgramAssociationTable;
@@ -214,7 +215,7 @@ public class StreamSnipJ implements TsTableParsedListener {
 			// The stream is rewound for a second pass; its size excludes the trailing metadata
 			// block plus one 188-byte packet so that they are not muxed.
 			fileJob.reset();
-			fileJob.setStreamSize(fileJob.getStreamSize()-metaBuffer.capacity()-188L);
+			fileJob.setStreamSize(fileJob.getStreamSize()-metaBuffer.capacity()-MpegConstants.TS_PACKET_SIZE);
 			muxManager.mux(fileJob);
 			System.out.println();
 			

@@ -76,7 +76,7 @@ public class Vc1ConvJ extends Vc1Deinterlacer implements Vc1Constants {
 				if (start >= 0){
 					nextType = byteBuffer.get(start+3);
 					// start codes 0x0D frame, 0x0E entry point, 0x0F sequence header
-					if (nextType == 0xD || nextType == 0xE || nextType == 0xF){
+					if (nextType == PICTURE_START || nextType == ENTRY_POINT_START || nextType == SEQUENCE_START){
 						int len = start-typeStart;
 						// The output buffer is flushed when it may not hold the pending unit plus
 						// 5% growth.
@@ -88,15 +88,15 @@ public class Vc1ConvJ extends Vc1Deinterlacer implements Vc1Constants {
 						// A unit is copied only once the next frame, entry-point or sequence start
 						// code shows where it ends; other start codes stay inside the current
 						// unit.
-						if (type == 0xD){
+						if (type == PICTURE_START){
 							inBitStream.setByteBuffer(byteBuffer);
 							inBitStream.setPosition(typeStart);
 							copyPicture(start, inBitStream, bitStream);
 						}
-						else if (type == 0xE){
+						else if (type == ENTRY_POINT_START){
 							copyEntryPoint(typeStart, start, byteBuffer, bitStream);
 						}
-						else if (type == 0xF){
+						else if (type == SEQUENCE_START){
 							copySequence(typeStart, start, byteBuffer, bitStream);
 						}
 						

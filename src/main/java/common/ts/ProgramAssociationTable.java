@@ -101,7 +101,7 @@ public class ProgramAssociationTable extends TsTable implements TsTableParsedLis
 		try (FileChannel in =
 					new FileInputStream("m:/tools/My Name Is Earl-(Guess Who's Coming Out of Joy)-2007-08-23-0s.ts").
 							getChannel()) {
-			ByteBuffer buffer = in.map(FileChannel.MapMode.READ_ONLY, 0, 188);
+			ByteBuffer buffer = in.map(FileChannel.MapMode.READ_ONLY, 0, TS_PACKET_SIZE);
 			ProgramAssociationTable pat = new ProgramAssociationTable(new TableHandler());
 			pat.append(new TsRawPacketPart(buffer));
 			pat.parse();

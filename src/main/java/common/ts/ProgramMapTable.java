@@ -123,7 +123,7 @@ public class ProgramMapTable extends TsTable {
 		try (FileChannel in =
 					new FileInputStream("D:/Video/Sesame Street_KRMADT_2009_11_30_08_58_00_new.ts").
 							getChannel()) {
-			ByteBuffer buffer = in.map(FileChannel.MapMode.READ_ONLY, 188, 188);
+			ByteBuffer buffer = in.map(FileChannel.MapMode.READ_ONLY, TS_PACKET_SIZE, TS_PACKET_SIZE);
 			ProgramMapTable pmt = new ProgramMapTable(0, (short) 1);
 			pmt.append(new TsRawPacketPart(buffer));
 			pmt.parse();

@@ -107,7 +107,7 @@ public class TerrestrialVirtualChannelTable extends TsTable {
 	public static void main(String[] args) {
 		try (FileChannel in =
 					new FileInputStream("M:/tools/My Name Is Earl-(Stole a Motorcycle)-2008-04-10-0.ts").getChannel()) {
-			ByteBuffer buffer = in.map(FileChannel.MapMode.READ_ONLY, 188*3, 188);
+			ByteBuffer buffer = in.map(FileChannel.MapMode.READ_ONLY, TS_PACKET_SIZE*3, TS_PACKET_SIZE);
 			TerrestrialVirtualChannelTable tvct = new TerrestrialVirtualChannelTable();
 			tvct.append(new TsRawPacketPart(buffer));
 			tvct.parse();

@@ -248,8 +248,8 @@ public class WtvFileStream implements JobStreamI
     public boolean isEOS()
         throws IOException
     {
-        // Also true once the job status is 4.
-        return (filePosition + buffer.position() - skipSize >= streamSize || job.getStatus() == 4);
+        // Also true once the job is cancelled.
+        return (filePosition + buffer.position() - skipSize >= streamSize || job.getStatus() == Job.CANCELLED);
     }
 
     public void open()

@@ -7,6 +7,7 @@ import common.StreamDescriptor;
 import common.StreamIdentifier;
 import common.Util;
 import common.VideoStreamDescriptor;
+import common.mpeg.MpegConstants;
 import common.mpeg.MpegUtil;
 import common.packet.Packet;
 import common.packet.PacketPart;
@@ -27,7 +28,7 @@ import muxer.MuxManager;
 
 import ui.GUIDToHex;
 
-public class WtvToPesDemuxer extends Demuxer {
+public class WtvToPesDemuxer extends Demuxer implements MpegConstants {
     public static final byte[] EOS_GUID = new byte[16];
     public static final byte[] DATA_GUID = Util.hexToBytes("95 C3 D2 C2 7E 9A DA 11 8B F7 00 07 E9 5E AD 8D");
     public static final byte[] TIMING_GUID = Util.hexToBytes("5B 05 E6 1B 97 A9 49 43 88 17 1A 65 5A 29 8A 97");
@@ -242,19 +243,19 @@ public class WtvToPesDemuxer extends Demuxer {
                             avStreams[streamId].setCodec("AC3");
                             // The TS type set here is the key the identifier uses to choose an
                             // audio analyzer, so the two must stay in step.
-                            avStreams[streamId].setTsType((byte) 0x81);
+                            avStreams[streamId].setTsType(TS_STREAM_TYPE_AC3_AUDIO);
                         } else if (Arrays.equals(streamType, MEDIASUBTYPE_DOLBY_DDPLUS)) {
                             avStreams[streamId].setCodec("E-AC3");
-                            avStreams[streamId].setTsType((byte) 0x84);
+                            avStreams[streamId].setTsType(TS_STREAM_TYPE_EAC3_AUDIO);
                         } else if (Arrays.equals(streamType, MEDIASUBTYPE_MPEG1Packet)) {
                             avStreams[streamId].setCodec("MPEG Audio");
-                            avStreams[streamId].setTsType((byte) 0x03);
+                            avStreams[streamId].setTsType(TS_STREAM_TYPE_MPEG1_AUDIO);
                         } else if (Arrays.equals(streamType, MEDIASUBTYPE_MPEG2_AUDIO)) {
                             avStreams[streamId].setCodec("MPEG Audio");
-                            avStreams[streamId].setTsType((byte) 0x04);
+                            avStreams[streamId].setTsType(TS_STREAM_TYPE_MPEG2_AUDIO);
                         } else if (Arrays.equals(streamType, MEDIASUBTYPE_LATM_AAC_2)) {
                             avStreams[streamId].setCodec("AAC");
-                            avStreams[streamId].setTsType((byte) 0x11);
+                            avStreams[streamId].setTsType(TS_STREAM_TYPE_LATM_AUDIO);
                         } else {
                             logger.info("Unknown Audio type: " + GUIDToHex.toGuid(streamType));
                         }
@@ -346,16 +347,16 @@ public class WtvToPesDemuxer extends Demuxer {
 			// MPEG audio is searched for sync at offsets 0 and 4.
 			mpegAudioAnalyzer.setSyncOffsets(new int[] {0, 4});
     		
-    		audioAnalyzerMap.put((byte) 0x03, mpegAudioAnalyzer);
-    		audioAnalyzerMap.put((byte) 0x04, mpegAudioAnalyzer);
+    		audioAnalyzerMap.put(TS_STREAM_TYPE_MPEG1_AUDIO, mpegAudioAnalyzer);
+    		audioAnalyzerMap.put(TS_STREAM_TYPE_MPEG2_AUDIO, mpegAudioAnalyzer);
     		
 			// Every TS type that parse sets is a key in this map; an audio stream of another
 			// subtype keeps the type 0 and is not analyzed.
-			audioAnalyzerMap.put((byte) 0x0F, new StreamIdentifier.AdvancedAudioCodecAnalyzer());
-			audioAnalyzerMap.put((byte) 0x11, new StreamIdentifier.AdvancedAudioCodecAnalyzer());
+			audioAnalyzerMap.put(TS_STREAM_TYPE_AAC_AUDIO, new StreamIdentifier.AdvancedAudioCodecAnalyzer());
+			audioAnalyzerMap.put(TS_STREAM_TYPE_LATM_AUDIO, new StreamIdentifier.AdvancedAudioCodecAnalyzer());
 
-			audioAnalyzerMap.put((byte) 0x81, new StreamIdentifier.DolbyDigitalAnalzyer());
-			audioAnalyzerMap.put((byte) 0x84, new StreamIdentifier.DolbyDigitalAnalzyer());
+			audioAnalyzerMap.put(TS_STREAM_TYPE_AC3_AUDIO, new StreamIdentifier.DolbyDigitalAnalzyer());
+			audioAnalyzerMap.put(TS_STREAM_TYPE_EAC3_AUDIO, new StreamIdentifier.DolbyDigitalAnalzyer());
 		}
 
 		private StreamIdentifier videoStreamIdentifier = new StreamIdentifier(
@@ -404,8 +405,8 @@ public class WtvToPesDemuxer extends Demuxer {
 	    		if (avStreams[i] != null) {
 
 		    		// E-AC3 streams are reported as AC3
-		    		if (avStreams[i].getTsType() == (byte) 0x84) {
-		    			avStreams[i].setTsType((byte) 0x81);
+		    		if (avStreams[i].getTsType() == TS_STREAM_TYPE_EAC3_AUDIO) {
+		    			avStreams[i].setTsType(TS_STREAM_TYPE_AC3_AUDIO);
 		    		}
 
 		    		streamDescriptorMap.put(avStreams[i].getStreamId(), avStreams[i]);

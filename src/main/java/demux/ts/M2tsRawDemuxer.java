@@ -32,7 +32,7 @@ public class M2tsRawDemuxer extends TsRawDemuxer
 	@Override
 	protected int getPacketSize()
 	{
-		return 192;
+		return M2TS_PACKET_SIZE;
 	}
 	
 	@Override
@@ -41,7 +41,7 @@ public class M2tsRawDemuxer extends TsRawDemuxer
 	{
 		// Each packet is sliced as a whole 192-byte unit and parsed from offset 4, past the
 		// prefix.
-		return new M2tsRawPacketPart(stream.slice(192), 4);
+		return new M2tsRawPacketPart(stream.slice(M2TS_PACKET_SIZE), 4);
 	}
 	
 	@Override

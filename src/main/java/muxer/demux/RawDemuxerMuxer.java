@@ -47,7 +47,7 @@ public class RawDemuxerMuxer extends MuxFilter {
 		protected void setPts(Packet packet) {
 			if (count < 8) {
 				count++;
-				long pts = packet.getClockReference(2);
+				long pts = packet.getClockReference(Packet.PTS);
 				if (pts >= 0 && pts < earliestPts) {
 					earliestPts = pts;
 				}

@@ -49,16 +49,16 @@ public class Vc1HdDvdToBluRayMuxFilter extends MuxFilter implements Vc1Constants
 				if (start >= 0) {
 					byte nextType = packetPart.get(start + 3);
 					// 0x0D picture, 0x0E entry point, 0x0F sequence header
-					if (nextType == 0x0D || nextType == 0x0E || nextType == 0x0F) {
-						if (type == 0x0D) {
+					if (nextType == PICTURE_START || nextType == ENTRY_POINT_START || nextType == SEQUENCE_START) {
+						if (type == PICTURE_START) {
 							ByteBuffer inByteBuffer = packetPart.getByteBuffer();
 							inBitStream.setByteBuffer(inByteBuffer);
 							inBitStream.setPosition(typeStart);
 							deinterlacer.copyPicture(start, inBitStream, bitStream);
-						} else if (type == 0x0E) {
+						} else if (type == ENTRY_POINT_START) {
 							deinterlacer.copyEntryPoint(typeStart, start, packetPart.getByteBuffer(),
 								bitStream);
-						} else if (type == 0x0F) {
+						} else if (type == SEQUENCE_START) {
 							deinterlacer.copySequence(typeStart, start, packetPart.getByteBuffer(),
 								bitStream);
 						}

@@ -46,7 +46,7 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants {
 
 	private int syncStreamId;
 	private long lastPcr = Long.MAX_VALUE;
-	private final long pcrOffset = 90000L / 100;
+	private final long pcrOffset = PTS_FREQ / 100;
 	/**
 	 * The BluRay channel assignment of 1 to 8 DVD LPCM channels.
 	 */
@@ -142,13 +142,13 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants {
 	}
 
 	protected void padPacket(MuxBuffer buffer) {
-		while (buffer.limit() < 188) {
-			buffer.put((byte) 0xFF);
+		while (buffer.limit() < TS_PACKET_SIZE) {
+			buffer.put(PADDING);
 		}
 	}
 
 	public int addPacket(Packet packet) throws IOException {
-		long pts = packet.getClockReference(2);
+		long pts = packet.getClockReference(Packet.PTS);
 		try {
 			// A negative value marks a packet without a usable PTS. Such packets never trigger a PCR.
 			if (packet.getStreamId() == syncStreamId && pts >= 0) {
@@ -174,12 +174,12 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants {
 			if (packet instanceof PesPacket) {
 				ByteBuffer byteBuffer = tmpBuffer.getByteBuffer();
 				byteBuffer.limit(4);
-				byteBuffer.put(0, (byte) 0x47);
+				byteBuffer.put(0, TS_SYNC);
 				PesPacket pesPacket = (PesPacket) packet;
 				PesPacketPart header = pesPacket.getHeader();
-				// 0x4000 marks the unit start on the first transport packet of the PES only.
+				// PID_START_FLAG marks the unit start on the first transport packet of the PES only.
 				// Follow-up packets carry the bare PID.
-				int tsPid = pid.intValue() | 0x4000;
+				int tsPid = pid | PID_START_FLAG;
 				byteBuffer.putShort(1, (short) tsPid);
 				tmpBuffer.setAvStream(true);
 
@@ -206,7 +206,7 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants {
 			// bytes left and 184 free, 182 remain after the 2 bytes. That gives 82 stuffing bytes,
 			// and the length byte is 83.
 			for (int offset = 0; bytesRemaining > 0;) {
-				int packetRemaining = 188 - tmpBuffer.limit();
+				int packetRemaining = TS_PACKET_SIZE - tmpBuffer.limit();
 				int adapationControl;
 				if (bytesRemaining <= packetRemaining) {
 					adapationControl = 0x30;
@@ -220,7 +220,7 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants {
 					tmpBuffer.put((byte) (offsetSize + 1));
 					tmpBuffer.put((byte) 0);
 					for (int i = 0; i < offsetSize; i++) {
-						tmpBuffer.put((byte) -1);
+						tmpBuffer.put(PADDING);
 					}
 					tmpBuffer.appendFrom(pesHeader, 0, pesHeader.length);
 					tmpBuffer.appendFrom(payload.getByteBuffer(), offset, bytesToCopy);
@@ -242,7 +242,7 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants {
 				tmpBuffer.setAvStream(true);
 				ByteBuffer byteBuffer = tmpBuffer.getByteBuffer();
 				byteBuffer.limit(4);
-				byteBuffer.put(0, (byte) 0x47);
+				byteBuffer.put(0, TS_SYNC);
 				byteBuffer.putShort(1, (short) pid.intValue());
 				byteBuffer.position(4);
 			}
