@@ -27,88 +27,88 @@ public class MatroskaDecoder extends MuxBuffer implements MatroskaConstants {
 
     static {
         MATROSKA_EPOCH.clear();
-        MATROSKA_EPOCH.set(2001, 0, 1);
-        addClass(440786851, "EBML", 0);
-        addClass(17030, "EBMLVersion", 1);
-        addClass(17143, "EBMLReadVersion", 1);
-        addClass(17138, "EBMLMaxIDLength", 1);
-        addClass(17139, "EMBLMaxSizeLength", 1);
-        addClass(17026, "DocType", 2);
-        addClass(17031, "DocTypeVersion", 1);
-        addClass(17029, "DocTypeReadVersion", 1);
-        addClass(191, "CRC-32", 3);
-        addClass(236, "Void", 3);
-        addClass(408125543, "Segment", 0);
-        addClass(290298740, "SeekHead", 0);
-        addClass(19899, "Seek", 0);
-        addClass(21419, "SeekID", 3);
-        addClass(21420, "SeekPosition", 1);
-        addClass(357149030, "Info", 0);
-        addClass(29604, "SegmentUID", 3);
-        addClass(2807729, "TimecodeScale", 1);
-        addClass(17545, "Duration", 5);
-        addClass(17505, "DateUTC", 6);
-        addClass(19840, "MuxingApp", 4);
-        addClass(22337, "WritingApp", 4);
-        addClass(31657, "Title", 4);
-        addClass(374648427, "Track", 0);
-        addClass(174, "TrackEntry", 0);
-        addClass(215, "TrackNumber", 1);
-        addClass(29637, "TrackUID", 1);
-        addClass(131, "TrackType", 1);
-        addClass(156, "FlagLacing", 1);
-        addClass(136, "FlagDefault", 1);
-        addClass(134, "CodecID", 2);
-        addClass(25506, "CodecPrivate", 3);
-        addClass(2352003, "DefaultDuration", 1);
-        addClass(21358, "Name", 4);
-        addClass(2274716, "Language", 2);
-        addClass(185, "FlagEnabled", 1);
-        addClass(21930, "FlagForced", 1);
-        addClass(28135, "MinCache", 1);
-        addClass(2306383, "TrackTimecodeScale", 5);
-        addClass(21998, "MaxBlockAdditionID", 1);
-        addClass(170, "CodecDecodeAll", 1);
-        addClass(224, "Video", 0);
-        addClass(176, "PixelWidth", 1);
-        addClass(186, "PixelHeight", 1);
-        addClass(21680, "DisplayWidth", 1);
-        addClass(21690, "DisplayHeight", 1);
-        addClass(21682, "DisplayUnit", 1);
-        addClass(154, "FlagInterlaced", 1);
-        addClass(225, "Audio", 0);
-        addClass(181, "SamplingFrequency", 1);
-        addClass(159, "Channels", 1);
-        addClass(28032, "ContentEncodings", 0);
-        addClass(25152, "ContentEncoding", 0);
-        addClass(20532, "ContentCompression", 0);
-        addClass(16980, "ContentCompAlgo", 1);
-        addClass(16981, "ContentCompSettings", 3);
-        addClass(524531317, "Cluster", 0);
-        addClass(231, "Timecode", 101);
-        addClass(160, "BlockGroup", 0);
-        addClass(161, "Block", 3);
-        addClass(251, "ReferenceBlock", 1);
-        addClass(163, "SimpleBlock", 100);
-        addClass(272869232, "Chapters", 0);
-        addClass(17849, "EditionEntry", 0);
-        addClass(17853, "EditionFlagHidden", 1);
-        addClass(17883, "EditionFlagDefault", 1);
-        addClass(17852, "EditionUID", 1);
-        addClass(182, "ChapterAtom", 0);
-        addClass(29636, "ChapterUID", 1);
-        addClass(145, "ChapterTimeStart", 1);
-        addClass(152, "ChapterFlagHidden", 1);
-        addClass(17816, "ChapterFlagEnabled", 1);
-        addClass(128, "ChapterDisplay", 0);
-        addClass(133, "ChapString", 4);
-        addClass(17276, "ChapLanguage", 2);
-        addClass(475249515, "Cues", 0);
-        addClass(187, "CuePoint", 0);
-        addClass(179, "CueTime", 1);
-        addClass(183, "CueTrackPositions", 0);
-        addClass(247, "CueTrack", 1);
-        addClass(241, "CueClusterPosition", 1);
+        MATROSKA_EPOCH.set(2001, Calendar.JANUARY, 1);
+        addClass(440786851, "EBML", MClass.TYPE_MASTER);
+        addClass(17030, "EBMLVersion", MClass.TYPE_UINT);
+        addClass(17143, "EBMLReadVersion", MClass.TYPE_UINT);
+        addClass(17138, "EBMLMaxIDLength", MClass.TYPE_UINT);
+        addClass(17139, "EMBLMaxSizeLength", MClass.TYPE_UINT);
+        addClass(17026, "DocType", MClass.TYPE_STRING);
+        addClass(17031, "DocTypeVersion", MClass.TYPE_UINT);
+        addClass(17029, "DocTypeReadVersion", MClass.TYPE_UINT);
+        addClass(191, "CRC-32", MClass.TYPE_BINARY);
+        addClass(236, "Void", MClass.TYPE_BINARY);
+        addClass(408125543, "Segment", MClass.TYPE_MASTER);
+        addClass(290298740, "SeekHead", MClass.TYPE_MASTER);
+        addClass(19899, "Seek", MClass.TYPE_MASTER);
+        addClass(21419, "SeekID", MClass.TYPE_BINARY);
+        addClass(21420, "SeekPosition", MClass.TYPE_UINT);
+        addClass(357149030, "Info", MClass.TYPE_MASTER);
+        addClass(29604, "SegmentUID", MClass.TYPE_BINARY);
+        addClass(2807729, "TimecodeScale", MClass.TYPE_UINT);
+        addClass(17545, "Duration", MClass.TYPE_FLOAT);
+        addClass(17505, "DateUTC", MClass.TYPE_DATE);
+        addClass(19840, "MuxingApp", MClass.TYPE_UTF8);
+        addClass(22337, "WritingApp", MClass.TYPE_UTF8);
+        addClass(31657, "Title", MClass.TYPE_UTF8);
+        addClass(374648427, "Track", MClass.TYPE_MASTER);
+        addClass(174, "TrackEntry", MClass.TYPE_MASTER);
+        addClass(215, "TrackNumber", MClass.TYPE_UINT);
+        addClass(29637, "TrackUID", MClass.TYPE_UINT);
+        addClass(131, "TrackType", MClass.TYPE_UINT);
+        addClass(156, "FlagLacing", MClass.TYPE_UINT);
+        addClass(136, "FlagDefault", MClass.TYPE_UINT);
+        addClass(134, "CodecID", MClass.TYPE_STRING);
+        addClass(25506, "CodecPrivate", MClass.TYPE_BINARY);
+        addClass(2352003, "DefaultDuration", MClass.TYPE_UINT);
+        addClass(21358, "Name", MClass.TYPE_UTF8);
+        addClass(2274716, "Language", MClass.TYPE_STRING);
+        addClass(185, "FlagEnabled", MClass.TYPE_UINT);
+        addClass(21930, "FlagForced", MClass.TYPE_UINT);
+        addClass(28135, "MinCache", MClass.TYPE_UINT);
+        addClass(2306383, "TrackTimecodeScale", MClass.TYPE_FLOAT);
+        addClass(21998, "MaxBlockAdditionID", MClass.TYPE_UINT);
+        addClass(170, "CodecDecodeAll", MClass.TYPE_UINT);
+        addClass(224, "Video", MClass.TYPE_MASTER);
+        addClass(176, "PixelWidth", MClass.TYPE_UINT);
+        addClass(186, "PixelHeight", MClass.TYPE_UINT);
+        addClass(21680, "DisplayWidth", MClass.TYPE_UINT);
+        addClass(21690, "DisplayHeight", MClass.TYPE_UINT);
+        addClass(21682, "DisplayUnit", MClass.TYPE_UINT);
+        addClass(154, "FlagInterlaced", MClass.TYPE_UINT);
+        addClass(225, "Audio", MClass.TYPE_MASTER);
+        addClass(181, "SamplingFrequency", MClass.TYPE_UINT);
+        addClass(159, "Channels", MClass.TYPE_UINT);
+        addClass(28032, "ContentEncodings", MClass.TYPE_MASTER);
+        addClass(25152, "ContentEncoding", MClass.TYPE_MASTER);
+        addClass(20532, "ContentCompression", MClass.TYPE_MASTER);
+        addClass(16980, "ContentCompAlgo", MClass.TYPE_UINT);
+        addClass(16981, "ContentCompSettings", MClass.TYPE_BINARY);
+        addClass(524531317, "Cluster", MClass.TYPE_MASTER);
+        addClass(231, "Timecode", MClass.TYPE_TIMECODE);
+        addClass(160, "BlockGroup", MClass.TYPE_MASTER);
+        addClass(161, "Block", MClass.TYPE_BINARY);
+        addClass(251, "ReferenceBlock", MClass.TYPE_UINT);
+        addClass(163, "SimpleBlock", MClass.TYPE_SIMPLE_BLOCK);
+        addClass(272869232, "Chapters", MClass.TYPE_MASTER);
+        addClass(17849, "EditionEntry", MClass.TYPE_MASTER);
+        addClass(17853, "EditionFlagHidden", MClass.TYPE_UINT);
+        addClass(17883, "EditionFlagDefault", MClass.TYPE_UINT);
+        addClass(17852, "EditionUID", MClass.TYPE_UINT);
+        addClass(182, "ChapterAtom", MClass.TYPE_MASTER);
+        addClass(29636, "ChapterUID", MClass.TYPE_UINT);
+        addClass(145, "ChapterTimeStart", MClass.TYPE_UINT);
+        addClass(152, "ChapterFlagHidden", MClass.TYPE_UINT);
+        addClass(17816, "ChapterFlagEnabled", MClass.TYPE_UINT);
+        addClass(128, "ChapterDisplay", MClass.TYPE_MASTER);
+        addClass(133, "ChapString", MClass.TYPE_UTF8);
+        addClass(17276, "ChapLanguage", MClass.TYPE_STRING);
+        addClass(475249515, "Cues", MClass.TYPE_MASTER);
+        addClass(187, "CuePoint", MClass.TYPE_MASTER);
+        addClass(179, "CueTime", MClass.TYPE_UINT);
+        addClass(183, "CueTrackPositions", MClass.TYPE_MASTER);
+        addClass(247, "CueTrack", MClass.TYPE_UINT);
+        addClass(241, "CueClusterPosition", MClass.TYPE_UINT);
     }
 
     private static void addClass(int id, String name, int type) {
@@ -283,7 +283,7 @@ public class MatroskaDecoder extends MuxBuffer implements MatroskaConstants {
         if (mClass == null) {
             System.err.println(new StringBuilder("Unsupported Matroska Type: 0x").append(Integer.toString(idInfo.id, 16)).toString());
             // Unknown ids are registered as binary so later lookups by id find an entry.
-            addClass(idInfo.id, "Unsupported", 3);
+            addClass(idInfo.id, "Unsupported", MClass.TYPE_BINARY);
         }
 
         return idInfo;
@@ -292,12 +292,12 @@ public class MatroskaDecoder extends MuxBuffer implements MatroskaConstants {
     public static IdInfo scanForId(FileChannel channel, int id, long end, boolean recurse) throws IOException {
         IdInfo idInfo = getNextChunkInfo(channel);
         // With end set to -1 a master element fixes the scan limit to its own extent.
-        if (idClassMap.get(idInfo.id).type == 0 && end == -1) {
+        if (idClassMap.get(idInfo.id).type == MClass.TYPE_MASTER && end == -1) {
             end = channel.position() + idInfo.len;
         }
 
         for (; idInfo.id != id; idInfo = getNextChunkInfo(channel)) {
-            if (idClassMap.get(idInfo.id).type == 0) {
+            if (idClassMap.get(idInfo.id).type == MClass.TYPE_MASTER) {
                 if (recurse) {
                     // Steps over only the header to scan inside the master element's children.
                     channel.position(channel.position() + (long) idInfo.idLen);
