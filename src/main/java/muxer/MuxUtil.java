@@ -83,7 +83,7 @@ public class MuxUtil
 				start = packet.getClockReference(Packet.PTS);
 				if (start != Long.MIN_VALUE) // If not no PTS
 				{
-					if (start != -9223372036854775807l) // If not invalid PTS
+					if (start != Long.MIN_VALUE + 1) // If not invalid PTS
 					{
 						start -= segmentStart;
 						break;
@@ -110,14 +110,14 @@ public class MuxUtil
 					start += delta;
 					count++;
 					
-					if (pts != -9223372036854775807l) { // If not invalid PTS
+					if (pts != Long.MIN_VALUE + 1) { // If not invalid PTS
 						lead = start - pts;
 					}
 				}
 
 				// The earliest valid PTS of any stream lowers the start, so a stream beginning
 				// before the sync stream sets the start time.
-				if ((pts != -9223372036854775807l) && (pts < start)) {
+				if ((pts != Long.MIN_VALUE + 1) && (pts < start)) {
 					start = pts;
 				}
 			}

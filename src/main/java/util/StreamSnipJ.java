@@ -188,7 +188,7 @@ public class StreamSnipJ implements TsTableParsedListener {
 				ProgramMapTable pmt = (ProgramMapTable)tableHandler.getTables(ProgramMapTable.class)[0];
 				headers[0] = pat.filter(false);
 				headers[1] = pmt.filter(false);
-				TsRawPacketPart[] tvctBuffer = parseMap.get((TsTable)tvct);
+				TsRawPacketPart[] tvctBuffer = parseMap.get(tvct);
 				for(int i = 0; i < tvctBuffer.length; i++){
 					// Packets not already on PID 0x1FFB get their PID bytes rewritten to 0x3FB
 					// with the payload unit start flag (0x4000) set.

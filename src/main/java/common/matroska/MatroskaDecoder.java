@@ -153,7 +153,7 @@ public class MatroskaDecoder extends MuxBuffer implements MatroskaConstants {
 
         @Override
         public String toString() {
-            return new StringBuilder("0x").append(Integer.toString(this.id, 16)).append(" ").append(this.name).append(":").append(this.type < TYPE_NAMES.length ? TYPE_NAMES[this.type] : String.valueOf(this.type)).toString();
+            return "0x" + Integer.toString(this.id, 16) + " " + this.name + ":" + (this.type < TYPE_NAMES.length ? TYPE_NAMES[this.type] : String.valueOf(this.type));
         }
     }
 
@@ -170,7 +170,7 @@ public class MatroskaDecoder extends MuxBuffer implements MatroskaConstants {
 
         @Override
         public String toString() {
-            return new StringBuilder("0x:").append(Integer.toString(this.id, 16)).append(" 0x").append(Long.toString(this.len, 16)).toString();
+            return "0x:" + Integer.toString(this.id, 16) + " 0x" + Long.toString(this.len, 16);
         }
     }
 
@@ -185,13 +185,13 @@ public class MatroskaDecoder extends MuxBuffer implements MatroskaConstants {
         } else if (b >= 64) {
             return (b & 127) << 8 | this.buffer.get() & 255;
         } else if (b >= 32) {
-            return (b & 63) << 16 | this.buffer.getShort() & '\uffff';
+            return (b & 63) << 16 | this.buffer.getShort() & 0xFFFF;
         } else if (b >= 16) {
             // For a four-byte id the first byte is read again as part of the int.
             this.buffer.position(this.buffer.position() - 1);
             // Keeps the low 29 bits, so the marker bit 0x10 at the top of the first byte is masked
             // off.
-            return this.buffer.getInt() & 536870911;
+            return this.buffer.getInt() & 0x1FFFFFFF;
         } else {
             throw new RuntimeException("Entity larger than 4 bytes");
         }
@@ -200,23 +200,23 @@ public class MatroskaDecoder extends MuxBuffer implements MatroskaConstants {
     public long getULong(int len) {
         switch (len) {
             case 1:
-                return (long) (this.buffer.get() & 255);
+                return this.buffer.get() & 255;
             case 2:
-                return (long) (this.buffer.getShort() & '\uffff');
+                return this.buffer.getShort() & 0xFFFF;
             case 3:
-                return (long) ((this.buffer.get() & 255) << 16 | this.buffer.getShort() & '\uffff');
+                return (this.buffer.get() & 255) << 16 | this.buffer.getShort() & 0xFFFF;
             case 4:
-                return (long) this.buffer.getInt() & 4294967295L;
+                return this.buffer.getInt() & 0xFFFFFFFFL;
             case 5:
-                return (long) (this.buffer.get() & 255) << 32 | (long) this.buffer.getInt() & 4294967295L;
+                return (long) (this.buffer.get() & 255) << 32 | this.buffer.getInt() & 0xFFFFFFFFL;
             case 6:
-                return (long) (this.buffer.getShort() & '\uffff') << 32 | (long) this.buffer.getInt() & 4294967295L;
+                return (long) (this.buffer.getShort() & 0xFFFF) << 32 | this.buffer.getInt() & 0xFFFFFFFFL;
             case 7:
-                return (long) (this.buffer.get() & 255) << 48 | (long) (this.buffer.getShort() & '\uffff') << 32 | (long) this.buffer.getInt() & 4294967295L;
+                return (long) (this.buffer.get() & 255) << 48 | (long) (this.buffer.getShort() & 0xFFFF) << 32 | this.buffer.getInt() & 0xFFFFFFFFL;
             case 8:
                 return this.buffer.getLong();
             default:
-                throw new RuntimeException(new StringBuilder("Unsupported len: ").append(len).toString());
+                throw new RuntimeException("Unsupported len: " + len);
         }
     }
 
@@ -227,23 +227,23 @@ public class MatroskaDecoder extends MuxBuffer implements MatroskaConstants {
     public long getSLong(int len) {
         switch (len) {
             case 1:
-                return (long) this.buffer.get();
+                return this.buffer.get();
             case 2:
-                return (long) this.buffer.getShort();
+                return this.buffer.getShort();
             case 3:
-                return (long) (this.buffer.get() << 16 | this.buffer.getShort() & '\uffff');
+                return this.buffer.get() << 16 | this.buffer.getShort() & 0xFFFF;
             case 4:
-                return (long) this.buffer.getInt();
+                return this.buffer.getInt();
             case 5:
-                return (long) this.buffer.get() << 32 | (long) this.buffer.getInt() & 4294967295L;
+                return (long) this.buffer.get() << 32 | this.buffer.getInt() & 0xFFFFFFFFL;
             case 6:
-                return (long) this.buffer.getShort() << 32 | (long) this.buffer.getInt() & 4294967295L;
+                return (long) this.buffer.getShort() << 32 | this.buffer.getInt() & 0xFFFFFFFFL;
             case 7:
-                return (long) this.buffer.get() << 48 | (this.buffer.getShort() & 0xffffL) << 32 | (long) this.buffer.getInt() & 4294967295L;
+                return (long) this.buffer.get() << 48 | (this.buffer.getShort() & 0xffffL) << 32 | this.buffer.getInt() & 0xFFFFFFFFL;
             case 8:
                 return this.buffer.getLong();
             default:
-                throw new RuntimeException(new StringBuilder("Unsupported len: ").append(len).toString());
+                throw new RuntimeException("Unsupported len: " + len);
         }
     }
 
@@ -253,7 +253,7 @@ public class MatroskaDecoder extends MuxBuffer implements MatroskaConstants {
      */
     public long getSize() {
         int b = this.buffer.get() & 255;
-        long result = (long) b;
+        long result = b;
 
         // each leading zero bit of the first byte adds one more byte to the size
         long mask;
@@ -262,7 +262,7 @@ public class MatroskaDecoder extends MuxBuffer implements MatroskaConstants {
         for (mask = 127L; b < 128; mask = mask << 7 | 127L) {
             b <<= 1;
             result <<= 8;
-            result += (long) (this.buffer.get() & 255);
+            result += this.buffer.get() & 255;
         }
 
         return result & mask;
@@ -277,11 +277,11 @@ public class MatroskaDecoder extends MuxBuffer implements MatroskaConstants {
         channel.read(idBuffer);
         idBuffer.flip();
         MatroskaDecoder decoder = new MatroskaDecoder(idBuffer);
-        channel.position(channel.position() - (long) idBuffer.limit());
+        channel.position(channel.position() - idBuffer.limit());
         IdInfo idInfo = new IdInfo(decoder.getIdValue(), decoder.getSize(), idBuffer.position());
         MClass mClass = idClassMap.get(idInfo.id);
         if (mClass == null) {
-            System.err.println(new StringBuilder("Unsupported Matroska Type: 0x").append(Integer.toString(idInfo.id, 16)).toString());
+            System.err.println("Unsupported Matroska Type: 0x" + Integer.toString(idInfo.id, 16));
             // Unknown ids are registered as binary so later lookups by id find an entry.
             addClass(idInfo.id, "Unsupported", MClass.TYPE_BINARY);
         }
@@ -300,7 +300,7 @@ public class MatroskaDecoder extends MuxBuffer implements MatroskaConstants {
             if (idClassMap.get(idInfo.id).type == MClass.TYPE_MASTER) {
                 if (recurse) {
                     // Steps over only the header to scan inside the master element's children.
-                    channel.position(channel.position() + (long) idInfo.idLen);
+                    channel.position(channel.position() + idInfo.idLen);
                     idInfo = scanForId(channel, id, channel.position() + idInfo.len, recurse);
                     if (idInfo != null) {
                         return idInfo;
@@ -312,7 +312,7 @@ public class MatroskaDecoder extends MuxBuffer implements MatroskaConstants {
                 }
             } else {
                 // Skips the header and payload of a leaf element.
-                channel.position(channel.position() + (long) idInfo.idLen + idInfo.len);
+                channel.position(channel.position() + idInfo.idLen + idInfo.len);
             }
 
             if (channel.position() >= end) {

@@ -207,8 +207,7 @@ public interface MpegConstants {
     static private byte[] createTsPmtHeader() {
         // Fixed PMT header bytes starting with sync byte 71 (0x47); its stream entries follow
         // after this prefix.
-        byte[] tsPmtHeader = new byte[] {71, 65, 0, 16, 0, 2, -80, -3, 0, 1, -63, 0, 0, -16, 1, -16, 12, 5, 4, 72, 68, 77, 86, -120, 4, 15, -1, -1, -4};
-		return tsPmtHeader;
+        return new byte[] {71, 65, 0, 16, 0, 2, -80, -3, 0, 1, -63, 0, 0, -16, 1, -16, 12, 5, 4, 72, 68, 77, 86, -120, 4, 15, -1, -1, -4};
     }
 
 }

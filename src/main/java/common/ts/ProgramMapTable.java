@@ -94,7 +94,7 @@ public class ProgramMapTable extends TsTable {
         Map<Integer,StreamDescriptor> streamDescriptorMap = new TreeMap<>();
         // Stops with 4 bytes left so the CRC is not read as a stream entry.
         while (tmp.remaining() > 4) {
-            byte type = (byte) (tmp.get());
+            byte type = tmp.get();
             int pid = tmp.getShort() & 0x1fff;
             int esInfoLength = tmp.getShort() & 0xfff;
             StreamDescriptor descriptor = streamIdentifier.getTsStreamDescriptor(pid, type);

@@ -431,7 +431,7 @@ public class WtvToPesDemuxer extends Demuxer implements MpegConstants {
 
 		muxManager.add(identifier);
 		// Only the first 100 MiB are analyzed
-		stream.setStreamSize(Math.min(stream.getStreamSize(), 10_485_760 * 10));
+		stream.setStreamSize(Math.min(stream.getStreamSize(), 100 * 1024 * 1024));
 		try {
 			muxManager.mux(stream);
 		} finally {

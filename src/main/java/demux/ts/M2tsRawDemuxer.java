@@ -117,8 +117,8 @@ public class M2tsRawDemuxer extends TsRawDemuxer
 			FileStream stream = new FileStream(new Job(null), new File[] { new File(filename) });
 			Map map = manager.getStreamDescriptorMap(stream);
 			ArrayList tempstreams = new ArrayList(3);
-			tempstreams.add(map.get(Integer.valueOf(0x1011)));
-			tempstreams.add(map.get(Integer.valueOf(0x1100)));
+			tempstreams.add(map.get(0x1011));
+			tempstreams.add(map.get(0x1100));
 			demuxer.setStreams(tempstreams);
 			System.out.println(map);
 			manager.add(new TsRawMuxer(new FileOutputStream("F:/T2.ts").getChannel()));

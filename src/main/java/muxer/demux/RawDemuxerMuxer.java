@@ -60,9 +60,8 @@ public class RawDemuxerMuxer extends MuxFilter {
 	}
 
 	protected String getFileName(StreamDescriptor streamDescriptor) {
-		return new StringBuilder(String.valueOf(fileNamePrefix))
-			.append('_').append(Integer.toHexString(streamDescriptor.getStreamId()))
-			.append(streamDescriptor.getFileNameExtension()).toString();
+		return fileNamePrefix + '_' + Integer.toHexString(streamDescriptor.getStreamId())
+			+ streamDescriptor.getFileNameExtension();
 	}
 
 	/**
@@ -77,7 +76,7 @@ public class RawDemuxerMuxer extends MuxFilter {
 			Map<Integer, StreamDescriptor> muxedStreamDescriptorMap = muxManager.getMuxedStreamDescriptorMap();
 			StreamDescriptor streamDescriptor = muxedStreamDescriptorMap.get(streamId);
 			String fileName = getFileName(streamDescriptor);
-			logger.debug(new StringBuilder("Created: ").append(fileName).toString());
+			logger.debug("Created: " + fileName);
 			streamOutMap.put(streamId, data = new StreamData(fileName, streamDescriptor.getClassification()));
 		}
 		try {
@@ -141,16 +140,15 @@ public class RawDemuxerMuxer extends MuxFilter {
             for (StreamData streamData : map.values()) {
                 String fileName = streamData.fileName;
                 int extIndex = fileName.lastIndexOf('.');
-                String newFileName = new StringBuilder(fileName.substring(0, extIndex)).append("-DELAY ")
-                        .append(MpegUtil.pesTimeToMillis(streamData.earliestPts - videoPts)).append("ms")
-                        .append(fileName.substring(extIndex)).toString();
+                String newFileName = fileName.substring(0, extIndex) + "-DELAY "
+                        + MpegUtil.pesTimeToMillis(streamData.earliestPts - videoPts) + "ms"
+                        + fileName.substring(extIndex);
                 // If the rename fails, the log line keeps the old file name.
                 if (new File(fileName).renameTo(new File(newFileName))) {
                     fileName = newFileName;
                 }
-                logger.info(new StringBuilder(String.valueOf(fileName))
-                        .append(" - Offset: ").append(MpegUtil.pesTimeToString(streamData.earliestPts - videoPts))
-                        .toString());
+                logger.info(fileName + " - Offset: "
+                        + MpegUtil.pesTimeToString(streamData.earliestPts - videoPts));
             }
         }
 	}

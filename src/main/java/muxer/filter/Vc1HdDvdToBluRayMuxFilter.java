@@ -32,7 +32,7 @@ public class Vc1HdDvdToBluRayMuxFilter extends MuxFilter implements Vc1Constants
 
 	public int addPacket(Packet packet) throws IOException {
 		if (packet.getStreamId() == streamId) {
-			byte type = (byte) -1;
+			byte type = -1;
 			int typeStart = -1;
 			PacketPart packetPart = packet.getPayload();
 			// The output buffer is sized 5% above the input size.

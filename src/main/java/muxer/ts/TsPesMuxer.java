@@ -92,7 +92,7 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants {
 			// 1 video, 2 audio, 3 subtitle
 			switch (streamDescriptor.getClassification()) {
 			case 1:
-				pid = Integer.valueOf(0x1011);
+				pid = 0x1011;
 				break;
 			case 2:
 				pid = audioStream++;
@@ -108,7 +108,7 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants {
 			pidStreamMap.put(pid, streamDescriptor);
 			continuityCountMap.put(pid, new int[1]);
 		}
-		packetWriter.setSyncStreamId(streamPidMap.get(Integer.valueOf(syncStreamId)));
+		packetWriter.setSyncStreamId(streamPidMap.get(syncStreamId));
 		// PMT entries are added in ascending PID order, each with its ES descriptor appended.
 		for (Integer streamId : pidStreamMap.keySet()) {
 			StreamDescriptor streamDescriptor = pidStreamMap.get(streamId);
@@ -167,7 +167,7 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants {
 				}
 			}
 
-			Integer pid = streamPidMap.get(Integer.valueOf(packet.getStreamId()));
+			Integer pid = streamPidMap.get(packet.getStreamId());
 			int[] continuityCount = continuityCountMap.get(pid);
 			PacketPart payload = PesUtil.isDvdLpcm(packet.getStreamId()) ? getBluRayLpcm(packet.getPayload()) : packet.getPayload();
 			TsRawPacketPart tmpBuffer = packetWriter.getPacketPart();
@@ -200,7 +200,6 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants {
 			}
 
 			int bytesRemaining = payload.limit();
-			int packetSize = 188;
 			// Full packets carry 184 payload bytes. The last packet is padded with an adaptation
 			// field, which is a length byte, a flags byte and 0xFF stuffing. For example, with 100
 			// bytes left and 184 free, 182 remain after the 2 bytes. That gives 82 stuffing bytes,
