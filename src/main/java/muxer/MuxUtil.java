@@ -40,14 +40,14 @@ public class MuxUtil
 			{
 				long delta = l - prev;
 				total += delta;
-				Integer sd = (Integer) map.get(delta);
-				if (sd == null)
-					sd = new Integer(0);
-				sd = sd + 1;
-				map.put(delta, sd);
-				if (sd.compareTo(mfetimescount) > 0)
+				Integer deltaCount = (Integer) map.get(delta);
+				if (deltaCount == null)
+					deltaCount = new Integer(0);
+				deltaCount = deltaCount + 1;
+				map.put(delta, deltaCount);
+				if (deltaCount.compareTo(mfetimescount) > 0)
 				{
-					mfetimescount = sd;
+					mfetimescount = deltaCount;
 					mfetimes = delta;
 				}
 			}

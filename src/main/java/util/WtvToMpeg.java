@@ -90,12 +90,12 @@ public class WtvToMpeg implements VersionI{
 		
 		// This strips the four-character ".wtv" extension, e.g. "show.wtv" gives "show" and the
 		// default output "show.ts".
-		String inFileSuffix = inFileName.substring(0, inFileName.length() - 4);
+		String inFileBase = inFileName.substring(0, inFileName.length() - 4);
 		if (outFileName == null) {
 			if (demuxOnly)
-				outFileName = inFileSuffix;
+				outFileName = inFileBase;
 			else
-				outFileName = inFileSuffix + ".ts";
+				outFileName = inFileBase + ".ts";
 		}
 		
 		// what can we do with this raw data?

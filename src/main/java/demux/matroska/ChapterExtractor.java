@@ -97,8 +97,8 @@ public class ChapterExtractor
                         }
 
                         byte[] stringBytes = new byte[(int)idInfo.len];
-                        ByteBuffer stringBtyeBuffer = ByteBuffer.wrap(stringBytes);
-                        fileChannel.read(stringBtyeBuffer);
+                        ByteBuffer stringByteBuffer = ByteBuffer.wrap(stringBytes);
+                        fileChannel.read(stringByteBuffer);
                         chapterName = new String(stringBytes, 0, stringBytes.length, "UTF-8");
                     }
 

@@ -75,17 +75,17 @@ public class TsStreamIdentifierMuxFilter extends MuxFilter {
 			} else {
 				// With adaptation control 0x30, the adaptation field length byte at offset + 4 is
 				// skipped along with the field, hence the + 1.
-				int ataptationOffset = info.adaptationControl == 0x30 ? (tsRawPacketPart.get(offset + 4) & 0xff) + 1 : 0;
+				int adaptationOffset = info.adaptationControl == 0x30 ? (tsRawPacketPart.get(offset + 4) & 0xff) + 1 : 0;
 				streamFoundSet.add(pidId);
 
 				// Byte 12 past the adaptation field is the PES header data length, so the
 				// elementary payload starts at 13 + that length.
-				int mpegHeaderlen = tsRawPacketPart.get(offset + ataptationOffset + 12) & 0xff;
+				int mpegHeaderlen = tsRawPacketPart.get(offset + adaptationOffset + 12) & 0xff;
 
 				StreamDescriptor coreStreamDescriptor = streamDescriptor.getCoreStreamDescriptor();
 				int streamId = coreStreamDescriptor == null ? info.pid : coreStreamDescriptor.getStreamId();
 				StreamDescriptor newStreamDescriptor =
-					streamIdentifier.getStreamDescriptor(streamId, tsRawPacketPart, offset + ataptationOffset + 12 + 1 + mpegHeaderlen);
+					streamIdentifier.getStreamDescriptor(streamId, tsRawPacketPart, offset + adaptationOffset + 12 + 1 + mpegHeaderlen);
 				// A stream with a core descriptor keeps its entry in the map and gets the
 				// identified descriptor as its core. Otherwise the map entry is replaced. The
 				// program number is carried over in both cases.

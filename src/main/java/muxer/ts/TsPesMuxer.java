@@ -110,10 +110,10 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants {
 		}
 		packetWriter.setSyncStreamId(streamPidMap.get(syncStreamId));
 		// PMT entries are added in ascending PID order, each with its ES descriptor appended.
-		for (Integer streamId : pidStreamMap.keySet()) {
-			StreamDescriptor streamDescriptor = pidStreamMap.get(streamId);
+		for (Integer pid : pidStreamMap.keySet()) {
+			StreamDescriptor streamDescriptor = pidStreamMap.get(pid);
 			streamIdBuffer[0] = streamDescriptor.getTsType();
-			int value = streamId | 0xE000;
+			int value = pid | 0xE000;
 			Util.set16(streamIdBuffer, 1, value);
 			streamIdBuffer[3] = (byte) 0xF0;
 			byte[] esDescriptorBuffer = streamDescriptor.getTsEsDescriptor();
@@ -206,9 +206,9 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants {
 			// and the length byte is 83.
 			for (int offset = 0; bytesRemaining > 0;) {
 				int packetRemaining = TS_PACKET_SIZE - tmpBuffer.limit();
-				int adapationControl;
+				int adaptationControl;
 				if (bytesRemaining <= packetRemaining) {
-					adapationControl = 0x30;
+					adaptationControl = 0x30;
 					packetRemaining -= 2;
 					int bytesToCopy = Math.min(bytesRemaining, packetRemaining);
 					int offsetSize = packetRemaining - bytesToCopy;
@@ -224,7 +224,7 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants {
 					tmpBuffer.appendFrom(pesHeader, 0, pesHeader.length);
 					tmpBuffer.appendFrom(payload.getByteBuffer(), offset, bytesToCopy);
 				} else {
-					adapationControl = 0x10;
+					adaptationControl = 0x10;
 					tmpBuffer.appendFrom(payload.getByteBuffer(), offset, packetRemaining);
 				}
 				// On the last packet this drops bytesRemaining to zero or below, which ends the
@@ -234,7 +234,7 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants {
 
 				// The continuity counter is 4 bits and counted per PID, so it wraps from 15 to 0.
 				continuityCount[0] = (continuityCount[0] + 1) & 0x0F;
-				tmpBuffer.setByte((byte) (adapationControl + continuityCount[0]), 3);
+				tmpBuffer.setByte((byte) (adaptationControl + continuityCount[0]), 3);
 				packetWriter.writeTsPacket(tmpBuffer);
 
 				tmpBuffer = packetWriter.getPacketPart();
