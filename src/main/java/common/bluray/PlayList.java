@@ -135,9 +135,9 @@ public class PlayList {
 
                 byte tsType = buffer.get();
                 String language = PlayList.this.getNonUnicodeString(buffer, 4);
-                // Masks bits 8 to 12 of the pid; once they reach 6656 the loop stops, and the
+                // Masks bits 8 to 12 of the pid; once they reach 0x1A00 the loop stops, and the
                 // item-end jump below realigns the buffer.
-                if (((pid & 8192 - 256) >= 6656)) {
+                if (((pid & 0x1F00) >= 0x1A00)) {
                     break;
                 }
 
@@ -150,7 +150,7 @@ public class PlayList {
                 }
 
                 // Only the low 13 bits of the pid are passed on.
-                StreamDescriptor sd = streamIdentifier.getTsStreamDescriptor(pid & 8192 - 1, tsType);
+                StreamDescriptor sd = streamIdentifier.getTsStreamDescriptor(pid & 0x1FFF, tsType);
                 if (language != null) {
                     sd.setLanguage(language);
                 }
