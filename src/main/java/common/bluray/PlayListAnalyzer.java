@@ -8,6 +8,7 @@ import common.VideoStreamDescriptor;
 import demux.ts.M2tsRawDemuxer;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -19,6 +20,10 @@ import muxer.MuxManager;
 
 public class PlayListAnalyzer {
     public static final String BLURAY_PLAYLIST_EXT = ".mpls";
+    /**
+     * Accepts the playlists of a PLAYLIST folder, whatever the case of their extension.
+     */
+    public static final FilenameFilter PLAYLIST_FILTER = (dir, name) -> name.toLowerCase().endsWith(BLURAY_PLAYLIST_EXT);
 
     public static void main(String[] args) {
         PlayListAnalyzer analyzer = new PlayListAnalyzer();
@@ -31,7 +36,7 @@ public class PlayListAnalyzer {
 
     public DiskStream[] getTitles(File playListDir, boolean filter) throws IOException {
         // Only the playlists are read; any other file in the folder is left out.
-        return getTitles(playListDir.listFiles((dir, name) -> name.toLowerCase().endsWith(BLURAY_PLAYLIST_EXT)), filter);
+        return getTitles(playListDir.listFiles(PLAYLIST_FILTER), filter);
     }
 
     public DiskStream[] getTitles(File[] playListArray, boolean filter) throws IOException {

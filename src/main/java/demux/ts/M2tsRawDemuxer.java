@@ -59,7 +59,7 @@ public class M2tsRawDemuxer extends TsRawDemuxer
 			if ((fileObj != null) && (fileObj.isDirectory()))
 			{
 				PlayListAnalyzer playlistAnalyzer = new PlayListAnalyzer();
-				File[] filelist = fileObj.listFiles((dir, name) -> name.toLowerCase().endsWith(PlayListAnalyzer.BLURAY_PLAYLIST_EXT));
+				File[] filelist = fileObj.listFiles(PlayListAnalyzer.PLAYLIST_FILTER);
 				
 				// We need the stream file name without any leading paths.
 				fileObj = new File(stream.getFiles()[0].getName());
